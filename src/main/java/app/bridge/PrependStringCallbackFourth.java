@@ -1,0 +1,33 @@
+package app.bridge;
+
+import java.util.ArrayList;
+
+/**
+ * Puts a String reply in front of the entries already in results, or forwards the wrapped error on
+ * failure.
+ */
+public class PrependStringCallbackFourth implements Messages.Reply {
+  public final ArrayList<Object> results;
+  public final r7.a_2.e_2 result;
+
+  public PrependStringCallbackFourth(ArrayList<Object> results, r7.a_2.e_2 result) {
+    this.results = results;
+    this.result = result;
+  }
+
+  @Override
+  public void onFailure(Throwable error) {
+    ArrayList<Object> wrapped = Messages.wrapError(error);
+    result.a(wrapped);
+  }
+
+  public void prependResult(java.lang.String r) {
+    results.add(0, r);
+    result.a(results);
+  }
+
+  @Override
+  public void success(java.lang.Object r) {
+    prependResult((java.lang.String) r);
+  }
+}

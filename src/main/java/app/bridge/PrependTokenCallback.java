@@ -1,0 +1,31 @@
+package app.bridge;
+
+import java.util.ArrayList;
+
+public class PrependTokenCallback implements Messages.Reply {
+  public final ArrayList<Object> results;
+  public final r7.a_2.e_2 result;
+
+  public PrependTokenCallback(ArrayList<Object> results, r7.a_2.e_2 result) {
+    this.results = results;
+    this.result = result;
+  }
+
+  @Override
+  public void onFailure(Throwable error) {
+    ArrayList<Object> wrapped = Messages.wrapError(error);
+    result.a(wrapped);
+  }
+
+  public void prependResult(Messages.TokenData r) {
+    results.add(0, r);
+    result.a(results);
+  }
+
+  @Override
+  public void success(java.lang.Object r) {
+    // A value that is not a Messages.TokenData makes the cast throw, so nothing is sent to
+    // result.a.
+    prependResult((Messages.TokenData) r);
+  }
+}

@@ -1,0 +1,33 @@
+package app.bridge;
+
+import java.util.ArrayList;
+
+/**
+ * Reply handler for calls with no return value: success adds a null slot at index 0, and failure
+ * sends wrapError's list.
+ */
+public class PrependVoidCallbackEighth implements Messages.Reply {
+  public final ArrayList<Object> results;
+  public final r7.a_2.e_2 result;
+
+  public PrependVoidCallbackEighth(ArrayList<Object> results, r7.a_2.e_2 result) {
+    this.results = results;
+    this.result = result;
+  }
+
+  @Override
+  public void onFailure(Throwable error) {
+    ArrayList<Object> wrapped = Messages.wrapError(error);
+    result.a(wrapped);
+  }
+
+  public void prependResult(java.lang.Void r) {
+    results.add(0, null);
+    result.a(results);
+  }
+
+  @Override
+  public void success(java.lang.Object r) {
+    prependResult((java.lang.Void) r);
+  }
+}

@@ -1,0 +1,33 @@
+package app.bridge;
+
+import java.util.ArrayList;
+
+public class PrependVoidCallbackThirteenth implements Messages.Reply {
+  public final ArrayList<Object> results;
+  public final r7.a_2.e_2 result;
+
+  /**
+   * Both fields are final, so each instance always reports into the same results list and the same
+   * result object.
+   */
+  public PrependVoidCallbackThirteenth(ArrayList<Object> results, r7.a_2.e_2 result) {
+    this.results = results;
+    this.result = result;
+  }
+
+  @Override
+  public void onFailure(Throwable error) {
+    ArrayList<Object> wrapped = Messages.wrapError(error);
+    result.a(wrapped);
+  }
+
+  public void prependResult(java.lang.Void r) {
+    results.add(0, null);
+    result.a(results);
+  }
+
+  @Override
+  public void success(java.lang.Object r) {
+    prependResult((java.lang.Void) r);
+  }
+}

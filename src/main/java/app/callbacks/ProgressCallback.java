@@ -1,0 +1,10 @@
+package app.callbacks;
+
+import core.BaseCallback;
+
+/**
+ * Callback type without members of its own
+ */
+
+public interface ProgressCallback extends BaseCallback {
+}

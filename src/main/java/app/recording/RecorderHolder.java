@@ -1,0 +1,40 @@
+package app.recording;
+
+public class RecorderHolder {
+    public AbstractRecorder recorder;
+
+    /**
+     * The recorder is created lazily on first use. A no-op recorder is chosen when setting P is
+     * enabled at that moment.
+     */
+    public final AbstractRecorder getRecorder() {
+        if (recorder == null) {
+            recorder = Recorder.isSettingPEnabled() ? new NoOpRecorder() : new FrameRecorder();
+        }
+        return recorder;
+    }
+
+    public void pushTimestamp(long timestamp) {
+        getRecorder().onFrame(timestamp);
+    }
+
+    public final void resetRecorder() {
+        recorder = null;
+    }
+
+    public void startRecording() {
+        getRecorder().startRecording();
+    }
+
+    public void stopRecording() {
+        getRecorder().stop();
+    }
+
+    /**
+     * Release comes before reset, so the next call builds a fresh recorder.
+     */
+    public void finishRecording() {
+        getRecorder().release();
+        resetRecorder();
+    }
+}

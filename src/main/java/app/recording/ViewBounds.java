@@ -1,0 +1,43 @@
+package app.recording;
+
+import java.util.Arrays;
+
+public class ViewBounds {
+    public int[] indices;
+    public float scale;
+    public int width;
+    public int height;
+
+    public ViewBounds(int[] indices, float scale, int width, int height) {
+        this.indices = indices;
+        this.scale = scale;
+        this.width = width;
+        this.height = height;
+    }
+
+    /**
+     * Float.compare treats 0.0f and -0.0f as different. The array is compared by contents.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this != o) {
+            if (o != null && getClass() == o.getClass()) {
+                ViewBounds that = (ViewBounds) o;
+                if (Float.compare(that.scale, this.scale) == 0 && this.width == that.width && this.height == that.height) {
+                    return Arrays.equals(this.indices, that.indices);
+                }
+                return false;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = Arrays.hashCode(this.indices);
+        int i = result * 31;
+        float f = this.scale;
+        return ((((i + (f != 0.0f ? Float.floatToIntBits(f) : 0)) * 31) + this.width) * 31) + this.height;
+    }
+}

@@ -1,0 +1,58 @@
+package pro.userx.server.alarm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import app.recording.ApiTasksExecutor;
+import app.recording.TaskType;
+import recording.SdkLog;
+
+/**
+ * Started service that runs the TaskType named by the ACTION extra of its intent.
+ */
+public class ApiAlarmService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Not bindable; work arrives only through started commands.
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+
+        SdkLog.logInfoTagged("ApiAlarmService", "onStartCommand");
+
+        // A failure here, including a missing or unknown action, is logged and not thrown out of
+        // onStartCommand.
+        try {
+            Bundle extras = intent.getExtras();
+            runAlarmTask(extras);
+        } catch (Exception ex) {
+            SdkLog.logException("ApiAlarmService", ex);
+        }
+
+        // Asks the system to restart the service with the same intent if it is killed before
+        // finishing.
+        return START_REDELIVER_INTENT;
+    }
+
+    /**
+     * Executes task passed to this class by system
+     * @param extras additional param passed to this task
+     */
+    private void runAlarmTask(Bundle extras) {
+        // ACTION must exactly match a TaskType constant name, or valueOf throws.
+        TaskType taskType = TaskType.valueOf(extras.getString("ACTION"));
+        SdkLog.logInfoTagged("ApiAlarmService", "received alarm task with action: " + taskType.name());
+        ApiTasksExecutor.executeTask(getApplicationContext(), taskType, extras, new ApiTasksExecutor.OnTaskFinishedListener() {
+            @Override
+            public void onFinished() {
+                SdkLog.logInfoTagged("ApiAlarmService", "alarm task finished");
+            }
+        });
+    }
+}

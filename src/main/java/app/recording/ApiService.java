@@ -118,11 +118,11 @@ public class ApiService {
     public void downloadConfigs() {
         // Only this entry point guards against a null context before scheduling.
         if (context == null) {
-            ScreenReporter.log("DownloadConfigs: empty context");
+            EventLogger.addEvent("DownloadConfigs: empty context");
             UserXLog.logInfoTagged("ApiService", "requested DownloadConfigs with empty context! Exit.");
             return;
         }
-        ScreenReporter.log("DownloadConfigs: start");
+        EventLogger.addEvent("DownloadConfigs: start");
         UserXLog.logInfoTagged("ApiService", "Initiated configs download");
 
         try {

@@ -50,8 +50,11 @@ public class AppConfig {
         return true;
     }
 
+    /**
+     * The setting userx.consoleUrl points the SDK at another console, such as one on this machine.
+     */
     public static String getC3ConsoleUrl() {
-        return "https://c3.console.analytics.example/";
+        return System.getProperty("userx.consoleUrl", "https://c3.console.analytics.example/");
     }
 
     public static String getC2ConsoleUrl() {
@@ -74,7 +77,7 @@ public class AppConfig {
     }
 
     public static String getNtpServer() {
-        return "time.google.com";
+        return System.getProperty("userx.ntpServer", "time.google.com");
     }
 
     public static String getPackageName() {

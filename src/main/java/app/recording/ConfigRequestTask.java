@@ -29,13 +29,13 @@ public class ConfigRequestTask extends ApiTransport {
             if (!Recorder.isSessionQuotaEmpty()) {
                 Recorder.stopRecording(true);
                 Recorder.clearUploadCache();
-            } else if (!recorder.getSessionState().isSessionTrackingInitialized()) {
+            } else if (!recorder.getSessionState().isManualMode()) {
                 UserXLog.logInfoTagged("RequestConfigsTask", "initialized session tracking from GetConfigs response");
                 recorder.startTrackingSession();
                 recorder.startVideoRecording();
             }
             // Checked after either branch, so a disallowed video is always finished here.
-            if (!recorder.getSessionState().isVideoRecordingAllowed()) {
+            if (!recorder.getSessionState().shouldRecord()) {
                 recorder.getVideoRecorder().finishRecording();
             }
         }

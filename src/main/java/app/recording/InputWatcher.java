@@ -46,7 +46,7 @@ public class InputWatcher implements TextWatcher {
 
     public static void sendKeyboardClick() {
         try {
-            keyboardTouch.getItems().get(0).setTick(TimeUtils.elapsedRealtime());
+            keyboardTouch.getFirstItem().setTick(TimeUtils.elapsedRealtime());
             ((Recorder) Recorder.getApi()).enqueueTouch(keyboardTouch, keyboardEvent, GestureType.TAP);
         } catch (Exception e) {
             UserXLog.logErrorWithThrowable(TAG, "Error in sendInputKeyEvent!", e);

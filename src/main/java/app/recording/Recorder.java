@@ -130,6 +130,10 @@ public class Recorder implements UserXApi {
         return getInstance().settings.isDebugLogging();
     }
 
+    public static boolean isSettingPEnabled() {
+        return getInstance().settings.isLowMemoryMode();
+    }
+
     public static void applyDefaultConfigs() {
         if (AppConfig.isSandbox()) {
             UserXLog.logInfoTagged("UserX", "apply default configs");
@@ -196,7 +200,7 @@ public class Recorder implements UserXApi {
         // directly.
         if (isSessionQuotaEmpty()) {
             UserXLog.logInfoTagged("UserX", "addClientParams: " + clientParams.getFirstArg());
-            Activity activityInstance = ActivityTracker.getCurrentActivity();
+            Activity activityInstance = ActivityTracker.findCurrentActivity();
             if (initialized.get() && activityInstance != null) {
                 EventLogger.addClientParam(clientParams.getFirstArg(), clientParams.getSecondArg());
                 return;
@@ -566,7 +570,7 @@ public class Recorder implements UserXApi {
         activityCallbacks.reset();
         application.registerActivityLifecycleCallbacks(activityCallbacks);
         activityCallbacks.setThirdPartyEnabled(settings.isThirdPartyEnabled());
-        Activity activityInstance = ActivityTracker.getCurrentActivity();
+        Activity activityInstance = ActivityTracker.findCurrentActivity();
         // An activity already resumed before registration would not produce a callback, so its
         // resume is replayed here.
         if (!activityCallbacks.hasResumedActivity() && activityInstance != null) {
@@ -716,7 +720,7 @@ public class Recorder implements UserXApi {
     public boolean startTrackingSession() {
         // && binds tighter than ||. Either automatic mode is on with quota available, or manual
         // mode is on with quota available and a manual start accepted.
-        if (!sessionState.isInitialized() && isSessionQuotaEmpty() || isSessionQuotaEmpty() && sessionState.isInitialized() && sessionState.isManualStartAccepted()) {
+        if (!sessionState.isInitialized() && isSessionQuotaEmpty() || isSessionQuotaEmpty() && sessionState.isInitialized() && sessionState.isReady()) {
             sessionState.setManualMode(true);
             startEventWorker();
             registerLifecycle(findCurrentApplication());
@@ -766,10 +770,10 @@ public class Recorder implements UserXApi {
         String message;
         // Video requires an active session recording; the quota and manual-start rule are the same
         // as in startTrackingSession().
-        if (!sessionState.isSessionRecording()) {
+        if (!sessionState.isManualMode()) {
             message = "Unable to start video recording without session recording!";
-        } else if (!sessionState.isInitialized() && isSessionQuotaEmpty() || isSessionQuotaEmpty() && sessionState.isInitialized() && sessionState.isManualStartAccepted()) {
-            if (sessionState.isScreenRecordingAllowed()) {
+        } else if (!sessionState.isInitialized() && isSessionQuotaEmpty() || isSessionQuotaEmpty() && sessionState.isInitialized() && sessionState.isReady()) {
+            if (sessionState.shouldRecord()) {
                 videoRecorder.startRecording();
                 UserXLog.logInfoTagged("UserX", "video recording started");
                 return true;
@@ -825,7 +829,7 @@ public class Recorder implements UserXApi {
 
     @Override
     public Bitmap captureScreenshot() {
-        return BitmapUtil.capture();
+        return ScreenshotUtils.captureScreenshot(null, null, true, false, getVideoQuality(), false, true);
     }
 
     @Override
@@ -896,7 +900,7 @@ public class Recorder implements UserXApi {
     @Override
     public String getSessionUrl() {
         // Returns null only when there is no current activity but an activity id exists.
-        if (ActivityTracker.getCurrentActivity() == null && ActivityTracker.getActivityId() != null) {
+        if (ActivityTracker.findCurrentActivity() == null && ActivityTracker.getActivityId() != null) {
             return null;
         }
         return AppConfig.getConsoleUrl() + "console/videosessions/singleSession?activityId=" + ActivityTracker.getActivityId();

@@ -26,6 +26,10 @@ public class RecorderHolder {
         getRecorder().startRecording();
     }
 
+    public void setLastScrollTime(long lastScrollTime) {
+        getRecorder().setLastScrollTime(lastScrollTime);
+    }
+
     public void stopRecording() {
         getRecorder().stop();
     }

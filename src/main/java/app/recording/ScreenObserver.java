@@ -34,13 +34,13 @@ public abstract class ScreenObserver {
     public static final AtomicBoolean popupEnabled = new AtomicBoolean(false);
     public static final AtomicBoolean navigationEnabled = new AtomicBoolean(true);
     public static String heldScreen = null;
-    public static ViewRoot rootInfo = null;
+    public static WindowInfo rootInfo = null;
 
     public static void initRootInfo(Context context) {
         rootInfo = DataUtils.getViewRoot(context);
     }
 
-    public static ViewRoot getRootInfo() {
+    public static WindowInfo getRootInfo() {
         return rootInfo;
     }
 
@@ -254,7 +254,7 @@ public abstract class ScreenObserver {
             return false;
         }
         View rootView = infoList.get(0).getView();
-        View drawerLayout = MetricsReader.findViewOfClass(rootView, clazz);
+        View drawerLayout = MetricsReader.findViewOfType(rootView, clazz);
         if (drawerLayout == null) {
             return false;
         }
@@ -293,7 +293,7 @@ public abstract class ScreenObserver {
         String title = null;
         DeviceScreenType popupType = null;
         for (WindowInfo info : infoList) {
-            Rect bounds = info.getBounds();
+            Rect bounds = info.getFrame();
             // Windows whose left or top edge is at or before the origin are skipped, so only
             // offset windows count as popups.
             if (bounds.left <= 0 || bounds.top <= 0) {
@@ -323,7 +323,7 @@ public abstract class ScreenObserver {
             if (rootView == null) {
                 continue;
             }
-            View textViewRaw = MetricsReader.findViewOfClass(rootView, TextView.class);
+            View textViewRaw = MetricsReader.findViewOfType(rootView, TextView.class);
             if (textViewRaw == null) {
                 continue;
             }

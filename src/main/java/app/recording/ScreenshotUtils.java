@@ -152,7 +152,7 @@ public abstract class ScreenshotUtils {
         rect.top += rootScrollY;
         rect.bottom += rootScrollY;
 
-        int overlaySize = Recorder.getMaskPadding();
+        int overlaySize = Recorder.getIntSetting();
         if (overlaySize > 0) {
             rect.top -= overlaySize;
             rect.bottom += overlaySize;
@@ -251,7 +251,7 @@ public abstract class ScreenshotUtils {
     }
 
     public static void updateTextWatcher(Activity activity, KeyboardInfo keyboardInfo) {
-        if (!Recorder.isTextWatcherEnabled()) return;
+        if (!Recorder.isSessionEnabled()) return;
         try {
             // Listeners are injected once each time the keyboard appears. Removing before adding
             // keeps a field from getting the watcher twice.
@@ -295,7 +295,7 @@ public abstract class ScreenshotUtils {
         Paint textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(40);
-        String text = TimeFormatter.formatCurrentTime();
+        String text = TimeUtils.formatCurrentTime();
 
         canvas.drawText(text, DisplayUtils.getScreenWidth() / 2 - 250, 40, textPaint);
     }
@@ -491,7 +491,7 @@ public abstract class ScreenshotUtils {
                 List<WeakReference<View>> viewsToCheck = new ArrayList<>(Recorder.getViews());
                 final List<Rect> viewRects = collectVisibleRects(viewsToCheck, rootInfo, canvas);
 
-                boolean onlyCompatibleMode = Recorder.isCompatibleModeOnly();
+                boolean onlyCompatibleMode = Recorder.isManualRecording();
                 needDrawableCompat = onlyCompatibleMode || Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
 
                 if (transparentBackgroundBitmap != null) {
@@ -561,7 +561,7 @@ public abstract class ScreenshotUtils {
                     // drawing is enabled. Otherwise a failed copy leaves just the background.
                     if (needDrawableCompat && Build.VERSION.SDK_INT >= 26)
                     {
-                        needDrawableCompat = Recorder.isCompatDrawEnabled();
+                        needDrawableCompat = Recorder.isScreenshotsEnabled();
                     }
 
                     if (needDrawableCompat) {
@@ -587,7 +587,7 @@ public abstract class ScreenshotUtils {
                 // Previous-frame masks are drawn once, then replaced, so with keep-previous
                 // enabled a mask lingers for exactly one extra frame.
                 extraRects.clear();
-                if (Recorder.isKeepPreviousMasksEnabled()) {
+                if (Recorder.isNetworkCapture()) {
                     extraRects.addAll(viewRects);
                 }
 
@@ -671,7 +671,7 @@ public abstract class ScreenshotUtils {
                                          boolean checkForSecureWindow) {
         if (lastResumeActivity == null) return;
         // An empty or null window list falls back to the activity's own root views.
-        viewsList = (viewsList == null || viewsList.isEmpty()) ? MetricsReader.getRootViews(lastResumeActivity) : viewsList;
+        viewsList = (viewsList == null || viewsList.isEmpty()) ? MetricsReader.collectWindows(lastResumeActivity) : viewsList;
         int maxWidth = Integer.MIN_VALUE;
         int maxHeight = Integer.MIN_VALUE;
         // The bitmap covers the furthest right and bottom edges across all windows.

@@ -37,6 +37,8 @@ public class SdkSettings {
 	public boolean debugLogging = false;
 	public boolean crashlyticsEnabled = true;
 	public long sendingDelay = 150;
+	public boolean lowMemoryMode = false;
+	public long recordingDelay = 0;
 
 
 	/**
@@ -217,4 +219,20 @@ public class SdkSettings {
 		this.networkCapture = networkCapture;
 	}
 
+
+	public boolean isLowMemoryMode() {
+		return lowMemoryMode;
+	}
+
+	public void setLowMemoryMode(boolean lowMemoryMode) {
+		this.lowMemoryMode = lowMemoryMode;
+	}
+
+	public long getRecordingDelay() {
+		return recordingDelay;
+	}
+
+	public void setRecordingDelay(long recordingDelay) {
+		this.recordingDelay = recordingDelay;
+	}
 }

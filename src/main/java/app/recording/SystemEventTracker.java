@@ -31,7 +31,7 @@ public abstract class SystemEventTracker {
 	}
 
 	public static void onHomePressed() {
-		if (Recorder.isSettingAEnabled()) {
+		if (Recorder.isAnalyticsEnabled()) {
 			// A home press within 1000 ms of the last back press is not reported. For example, a
 			// back press at t=0 suppresses a home press at t=600.
 			if (System.currentTimeMillis() - lastBackPressMillis.get() > 1000) {
@@ -41,7 +41,7 @@ public abstract class SystemEventTracker {
 	}
 
 	public static void onKeyEvent(KeyEvent keyEvent) {
-		if (!Recorder.isSettingAEnabled()) {
+		if (!Recorder.isAnalyticsEnabled()) {
 			return;
 		}
 		// Only key-up counts, so one press and release yields one event.
@@ -49,15 +49,15 @@ public abstract class SystemEventTracker {
 			return;
 		}
 		String eventName = null;
-		if (Recorder.isSettingAEnabled() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+		if (Recorder.isAnalyticsEnabled() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			UserXLog.logInfoTagged("SystemEventsService", "onSystemKeyClicked: KEYCODE_BACK");
 			// Read by onHomePressed to suppress home reports just after a back press.
 			lastBackPressMillis.set(System.currentTimeMillis());
 			eventName = "BACK";
-		} else if (Recorder.isSettingAEnabled() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
+		} else if (Recorder.isAnalyticsEnabled() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
 			UserXLog.logInfoTagged("SystemEventsService", "onSystemKeyClicked: KEYCODE_VOLUME_UP");
 			eventName = "VOLUME_UP";
-		} else if (Recorder.isSettingAEnabled() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
+		} else if (Recorder.isAnalyticsEnabled() && keyEvent.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			UserXLog.logInfoTagged("SystemEventsService", "onSystemKeyClicked: KEYCODE_VOLUME_DOWN");
 			eventName = "VOLUME_DOWN";
 		}

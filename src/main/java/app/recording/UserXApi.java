@@ -23,7 +23,7 @@ public interface UserXApi {
 	 */
 	void init(Application application, String userId);
 
-	void initWithKey(Application application, String userId, boolean persistent);
+	void initialize(Application application, String userId, boolean persistent);
 
 	void setLowMemoryMode(boolean lowMemory);
 
@@ -31,7 +31,7 @@ public interface UserXApi {
 
 	void setAnalyticsEnabled(boolean enabled);
 
-	void start2();
+	void setVideoQualityMedium();
 
 	void pause();
 
@@ -39,15 +39,15 @@ public interface UserXApi {
 
 	void refresh();
 
-	String getSessionId();
+	String getSessionUrl();
 
 	void flush();
 
-	void clearData();
+	void resetIndexedEvents();
 
 	void setTag(String tag);
 
-	void reset();
+	void setVideoQualityHigh();
 
 	String getSdkVersion();
 
@@ -59,7 +59,7 @@ public interface UserXApi {
 
 	void setSendingEnabled(boolean enabled);
 
-	void addIgnoredView(Object view);
+	void trackNamedEvent(Object view);
 
 	void tagView(Object object, Object tag);
 
@@ -83,7 +83,7 @@ public interface UserXApi {
 
 	void setScreenshotsEnabled(boolean capture);
 
-	void trackObject(final Object mode);
+	void trackScreen(final Object mode);
 
 	void setCustomFlag(String key, boolean value);
 
@@ -97,11 +97,11 @@ public interface UserXApi {
 
 	void setMaxStorageBytes(long maxStorageBytes);
 
-	void setSyncInterval(long syncInterval);
+	void setRecordingDelay(long syncInterval);
 
 	void trackCustomScreen(String mode, String name, String label);
 
-	void trackCustomEvent(String screenName, String label, String value);
+	void sendCustomEvent(String screenName, String label, String value);
 
 	void setScreenName(String tag);
 
@@ -117,7 +117,7 @@ public interface UserXApi {
 
 	void setVideoEnabled(boolean videoEnabled);
 
-	void setCustomScreenName(Class contextClass, String screenName);
+	void setViewTag(Class contextClass, String screenName);
 
 	/**
 	 * Varargs calls may pass no tags at all, which gives an empty array.
@@ -139,7 +139,7 @@ public interface UserXApi {
 
 	void setImageQuality(int imageQuality);
 
-	void setCaptureEnabled(boolean captureEnabled);
+	void enableAnalytics(boolean captureEnabled);
 
 	void setLoggingEnabled(boolean enabled);
 
@@ -156,7 +156,7 @@ public interface UserXApi {
 
 	void setUploadOnWifi(boolean state);
 
-	void startRecording();
+	void startScreenRecordingWithDelay();
 
 	void stopRecording();
 
@@ -164,7 +164,7 @@ public interface UserXApi {
 
 	void setEnabled(boolean enabled);
 
-	void ignoreScreen(Class screen);
+	void setScreenName(Class screen);
 
 	void setThirdPartyId(ThirdPartyId thirdParty, String id);
 
@@ -180,14 +180,14 @@ public interface UserXApi {
 
 	void clearCache();
 
-	void sendCustomEvent(String type);
+	void trackEvent(String type);
 
 	/**
 	 * Takes a raw HashMap, so key and value types are not checked at compile time.
 	 */
 	void trackEventWithParams(String name, HashMap parameters);
 
-	String getDeviceId();
+	String getDeviceSessionsUrl();
 
 	void setRotationEnabled(boolean state);
 

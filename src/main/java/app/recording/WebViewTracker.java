@@ -262,7 +262,7 @@ public abstract class WebViewTracker
         // The mask is clipped to the WebView's visible rect and skipped when the two do not
         // overlap.
         if (adjustedRect.setIntersect(webViewGlobalRect, adjustedRect)) {
-            canvas.drawRect(adjustedRect, PaintFactory.getBlackPaint());
+            canvas.drawRect(adjustedRect, MaskPaints.getMaskPaint());
         }
     }
 

@@ -32,7 +32,7 @@ public class WindowInfo {
         return this.view;
     }
 
-    public Rect getBounds() {
+    public Rect getFrame() {
         return this.bounds;
     }
 

@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import app.recording.ApiTasksExecutor;
 import app.recording.TaskType;
-import recording.SdkLog;
+import app.recording.UserXLog;
 
 /**
  * Started service that runs the TaskType named by the ACTION extra of its intent.
@@ -24,7 +24,7 @@ public class ApiAlarmService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        SdkLog.logInfoTagged("ApiAlarmService", "onStartCommand");
+        UserXLog.logInfoTagged("ApiAlarmService", "onStartCommand");
 
         // A failure here, including a missing or unknown action, is logged and not thrown out of
         // onStartCommand.
@@ -32,7 +32,7 @@ public class ApiAlarmService extends Service {
             Bundle extras = intent.getExtras();
             runAlarmTask(extras);
         } catch (Exception ex) {
-            SdkLog.logException("ApiAlarmService", ex);
+            UserXLog.logException("ApiAlarmService", ex);
         }
 
         // Asks the system to restart the service with the same intent if it is killed before
@@ -47,11 +47,11 @@ public class ApiAlarmService extends Service {
     private void runAlarmTask(Bundle extras) {
         // ACTION must exactly match a TaskType constant name, or valueOf throws.
         TaskType taskType = TaskType.valueOf(extras.getString("ACTION"));
-        SdkLog.logInfoTagged("ApiAlarmService", "received alarm task with action: " + taskType.name());
+        UserXLog.logInfoTagged("ApiAlarmService", "received alarm task with action: " + taskType.name());
         ApiTasksExecutor.executeTask(getApplicationContext(), taskType, extras, new ApiTasksExecutor.OnTaskFinishedListener() {
             @Override
             public void onFinished() {
-                SdkLog.logInfoTagged("ApiAlarmService", "alarm task finished");
+                UserXLog.logInfoTagged("ApiAlarmService", "alarm task finished");
             }
         });
     }

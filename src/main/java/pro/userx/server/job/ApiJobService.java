@@ -7,7 +7,7 @@ import android.os.PersistableBundle;
 
 import app.recording.ApiTasksExecutor;
 import app.recording.TaskType;
-import recording.SdkLog;
+import app.recording.UserXLog;
 
 /**
  * Job service that runs the TaskType named by the ACTION extra and reports completion to the
@@ -26,7 +26,7 @@ public class ApiJobService extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
-        SdkLog.logInfoTagged("ApiJobService", "onStartJob");
+        UserXLog.logInfoTagged("ApiJobService", "onStartJob");
         int jobId = params.getJobId();
         // only the known job ids are handled
         if (jobId == 2147483147 ||
@@ -37,7 +37,7 @@ public class ApiJobService extends JobService {
                 pendingParams = params;
                 runJobTask(params);
             } catch (Exception ex) {
-                SdkLog.logException("ApiJobService", ex);
+                UserXLog.logException("ApiJobService", ex);
             }
         }
         // True tells the scheduler the work may continue after this method returns.
@@ -46,7 +46,7 @@ public class ApiJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        SdkLog.logInfoTagged("ApiJobService", "onStopJob");
+        UserXLog.logInfoTagged("ApiJobService", "onStopJob");
         // False means a stopped job is not rescheduled.
         return false;
     }
@@ -59,12 +59,12 @@ public class ApiJobService extends JobService {
         PersistableBundle extras = params.getExtras();
         // ACTION must exactly match a TaskType constant name, or valueOf throws.
         TaskType taskType = TaskType.valueOf(extras.getString("ACTION"));
-        SdkLog.logInfoTagged("ApiJobService", "received job with id: " + params.getJobId() + " and action: " + taskType.name());
+        UserXLog.logInfoTagged("ApiJobService", "received job with id: " + params.getJobId() + " and action: " + taskType.name());
         // The persistable extras are copied into a plain Bundle for the executor.
         ApiTasksExecutor.executeTask(getApplicationContext(), taskType, new Bundle(extras), new ApiTasksExecutor.OnTaskFinishedListener() {
             @Override
             public void onFinished() {
-                SdkLog.logInfoTagged("ApiJobService", "job task finished");
+                UserXLog.logInfoTagged("ApiJobService", "job task finished");
                 // Releases the job without rescheduling once the task reports completion.
                 jobFinished(getPendingParams(ApiJobService.this), false);
             }

@@ -1,0 +1,71 @@
+package app.recording;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Takes a frame whenever the screen changes: at most PrefsStore.getFps() a second, only while
+ * recording is allowed, not while a scroll or a fragment animation runs, and not past the storage
+ * limit. A frame identical to the last one is not saved.
+ */
+public class FrameRecorder extends AbstractRecorder implements TimerHelper.ChangeListener {
+    public String lastHash;
+    public long lastFrameTime;
+    public volatile long lastScrollTime;
+
+    @Override
+    public void startRecording() {
+        TimerHelper.getInstance().startTimers(this);
+    }
+
+    @Override
+    public void onChange() {
+        onFrame(TimeUtils.elapsedRealtime());
+    }
+
+    @Override
+    public synchronized void onFrame(long timestamp) {
+        if (timestamp - lastFrameTime < 1000 / PrefsStore.getFps() || timestamp < lastScrollTime
+                || !Recorder.getInstance().getSessionState().shouldRecord()) {
+            return;
+        }
+        Activity activity = ActivityTracker.findCurrentActivity();
+        if (activity == null || FragmentTracker.isAnimating(activity)) {
+            return;
+        }
+        if (FileUtils.getCacheSize() > Recorder.getStorageLimit()) {
+            SystemEventTracker.onScreenCaptureSkipped();
+            return;
+        }
+        List<WindowInfo> windows = new ArrayList<>();
+        ScreenObserver.updateScreenFromViews(activity, windows);
+        Bitmap bitmap = ScreenshotUtils.captureScreenshot(windows, activity, true, false, Recorder.getVideoQuality(), true, true);
+        if (bitmap == null) {
+            return;
+        }
+        ScreenshotRecord record = FileUtils.saveScreenshot(bitmap, lastHash);
+        if (record != null) {
+            lastHash = record.getHash();
+        }
+        lastFrameTime = timestamp;
+    }
+
+    @Override
+    public void stop() {
+        TimerHelper.getInstance().stopTimers();
+    }
+
+    @Override
+    public void release() {
+        stop();
+        lastHash = null;
+    }
+
+    @Override
+    public void setLastScrollTime(long lastScrollTime) {
+        this.lastScrollTime = lastScrollTime;
+    }
+}

@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * Marker type shared by every callback interface in app.callbacks.
+ */
+public interface BaseCallback {
+}

@@ -1,0 +1,8 @@
+package pro.userx.server.model.response;
+
+public class ClientConfigApiResponse extends BaseApiResponse<ClientConfigsResponse> {
+
+    public ClientConfigApiResponse(ClientConfigsResponse data, ErrorCode errorCode, Status status) {
+        super(data, errorCode, status);
+    }
+}

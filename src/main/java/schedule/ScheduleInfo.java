@@ -1,0 +1,7 @@
+package schedule;
+
+/**
+ * Schedule info that a TaskHandler returns.
+ */
+public class ScheduleInfo {
+}

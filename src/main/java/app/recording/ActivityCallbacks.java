@@ -2,6 +2,7 @@ package app.recording;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -13,10 +14,16 @@ import java.lang.reflect.Proxy;
 
 /**
  * Follows the app's activities: a resumed activity becomes the tracked one, with a new activity id,
- * and its screen is reported; the stream gets ACTIVITY RESUME and PAUSE. Activities of other
- * packages (libraries') are followed only when third-party tracking is enabled.
+ * and its screen is reported; the stream gets ACTIVITY RESUME and PAUSE, and, while it is resumed,
+ * its key events and the screenshots taken of it. Activities of other packages (libraries') are
+ * followed only when third-party tracking is enabled.
  */
 public class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
+    /**
+     * An Activity.ScreenCaptureCallback from Android 14 on.
+     */
+    public final Object screenshotCallback = Build.VERSION.SDK_INT >= 34
+            ? (Activity.ScreenCaptureCallback) SystemEventTracker::onScreenshotTaken : null;
     public Activity resumedActivity;
     public boolean trimmed = false;
     public boolean thirdPartyEnabled = false;
@@ -44,6 +51,9 @@ public class ActivityCallbacks implements Application.ActivityLifecycleCallbacks
         ActivityTracker.generateActivityId();
         FragmentTracker.updateFragmentManager(activity);
         watchKeyEvents(activity.getWindow());
+        if (Build.VERSION.SDK_INT >= 34) {
+            activity.registerScreenCaptureCallback(activity.getMainExecutor(), (Activity.ScreenCaptureCallback) screenshotCallback);
+        }
         EventLogger.logActivity(ActivityTracker.getActivityId(), LifecycleEvent.RESUME);
         ScreenObserver.onActivityShown(activity);
         ScreenObserver.flushHeldScreen();
@@ -54,7 +64,7 @@ public class ActivityCallbacks implements Application.ActivityLifecycleCallbacks
     public void onActivityPaused(Activity activity) {
         if (activity == resumedActivity) {
             EventLogger.logActivity(ActivityTracker.getActivityId(), LifecycleEvent.PAUSE);
-            resumedActivity = null;
+            release();
         }
     }
 
@@ -116,6 +126,9 @@ public class ActivityCallbacks implements Application.ActivityLifecycleCallbacks
     }
 
     public void release() {
+        if (resumedActivity != null && Build.VERSION.SDK_INT >= 34) {
+            resumedActivity.unregisterScreenCaptureCallback((Activity.ScreenCaptureCallback) screenshotCallback);
+        }
         resumedActivity = null;
     }
 

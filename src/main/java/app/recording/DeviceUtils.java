@@ -3,7 +3,7 @@ package app.recording;
 import java.util.UUID;
 
 /**
- * The SDK's own device id, made once and kept in PrefsStore as device id v2.
+ * The SDK's own device id, made on first use and kept in PrefsStore as device id v2.
  */
 public abstract class DeviceUtils {
 
@@ -15,6 +15,7 @@ public abstract class DeviceUtils {
     }
 
     public static String getDeviceId() {
+        init();
         return PrefsStore.getDeviceIdV2();
     }
 }

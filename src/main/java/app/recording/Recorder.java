@@ -187,11 +187,11 @@ public class Recorder implements UserXApi {
         syncAccountState();
         applyDefaultConfigs();
         recorder.registerCallbacks(application);
-        getInstance().notifyUploader();
         // Until this assignment, getContext() resolves the application through reflection.
         applicationRef = new WeakReference(application);
         TimerHelper.syncTime(true);
         finishInitialization(apiKey);
+        getInstance().notifyUploader();
     }
 
     public static void addClientParams(ClientParamsRequest clientParams) {

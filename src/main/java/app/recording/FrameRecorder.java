@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Takes a frame whenever the screen changes: at most PrefsStore.getFps() a second, only while
- * recording is allowed, not while a scroll or a fragment animation runs, and not past the storage
- * limit. A frame identical to the last one is not saved.
+ * recording is allowed, not during a scroll nor while a fragment animates, and not past the
+ * storage limit. A frame identical to the last one is not saved.
  */
 public class FrameRecorder extends AbstractRecorder implements TimerHelper.ChangeListener {
     public String lastHash;
@@ -28,8 +28,17 @@ public class FrameRecorder extends AbstractRecorder implements TimerHelper.Chang
 
     @Override
     public synchronized void onFrame(long timestamp) {
-        if (timestamp - lastFrameTime < 1000 / PrefsStore.getFps() || timestamp < lastScrollTime
-                || !Recorder.getInstance().getSessionState().shouldRecord()) {
+        // A change that comes too early or during a scroll is taken once it may be, not dropped.
+        long wait = Math.max(lastFrameTime + 1000 / PrefsStore.getFps(), lastScrollTime) - timestamp;
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                return;
+            }
+            timestamp += wait;
+        }
+        if (!Recorder.getInstance().getSessionState().shouldRecord()) {
             return;
         }
         Activity activity = ActivityTracker.findCurrentActivity();

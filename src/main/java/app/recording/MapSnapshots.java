@@ -94,7 +94,7 @@ public abstract class MapSnapshots {
      * Draws the maps that lie in this root view's window.
      */
     public static void drawOverlay(View root, Canvas canvas) {
-        Activity activity = ActivityTracker.getActivity(root.getContext());
+        Activity activity = MetricsReader.activityOf(root);
         synchronized (googleMaps) {
             for (MapEntry entry : googleMaps) {
                 entry.draw(activity, root, canvas);

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,8 +35,10 @@ public abstract class MetricsReader {
         Object[] params = summary.getLayoutParamsList().toArray();
         for (int i = 0; i < roots.length && i < params.length; i++) {
             View view = (View) ReflectionUtils.getFieldValue("mView", roots[i]);
-            if (view == null || view.getWidth() == 0 || view.getHeight() == 0
-                    || ActivityTracker.getActivity(view.getContext()) != activity) {
+            if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
+                continue;
+            }
+            if (activityOf(view) != activity) {
                 continue;
             }
             Rect frame = (Rect) ReflectionUtils.getFieldValue("mWinFrame", roots[i]);
@@ -47,6 +50,15 @@ public abstract class MetricsReader {
             result.add(new WindowInfo(view, new Rect(frame), (WindowManager.LayoutParams) params[i]));
         }
         return result;
+    }
+
+    /**
+     * The activity of a window's root view. A decor view has the application as its context, and
+     * its window the activity.
+     */
+    public static Activity activityOf(View root) {
+        Object window = ReflectionUtils.getFieldValue("mWindow", root);
+        return ActivityTracker.getActivity(window instanceof Window ? ((Window) window).getContext() : root.getContext());
     }
 
     /**

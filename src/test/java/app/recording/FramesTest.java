@@ -1,0 +1,285 @@
+package app.recording;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+
+import pro.ixrivia.dmtmeditation.MainActivity;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FramesTest extends SdkTest {
+    private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+    private final View[] stripes = new View[3];
+
+    /**
+     * MainActivity showing three stripes, red, green and blue, each 100 px high.
+     */
+    private Activity startStripes() {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < stripes.length; i++) {
+            stripes[i] = new View(activity);
+            stripes[i].setBackgroundColor(COLORS[i]);
+            layout.addView(stripes[i], new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100));
+        }
+        activity.setContentView(layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /**
+     * Lets the app run (its main looper and its clock) for the given time.
+     */
+    private void run(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    private List<Bitmap> waitForFrames(int count) throws Exception {
+        for (int i = 0; i < 200 && frames().size() < count; i++) {
+            run(20);
+        }
+        return frames();
+    }
+
+    /**
+     * The frames of the current session's screens.bin: tick, length, WEBP bytes each.
+     */
+    private List<Bitmap> frames() throws Exception {
+        List<Bitmap> frames = new ArrayList<>();
+        String folder = EventLogger.getCurrentFolder();
+        File file = new File(EventLogger.getChunkPath(folder == null ? "none" : folder));
+        if (file.exists()) {
+            DataInputStream in = new DataInputStream(new FileInputStream(file));
+            while (in.available() > 0) {
+                in.readLong();
+                byte[] bytes = new byte[in.readInt()];
+                in.readFully(bytes);
+                frames.add(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+            }
+            in.close();
+        }
+        return frames;
+    }
+
+    /**
+     * The frame's pixel at the centre of the view, the frame being the screen scaled down.
+     */
+    private int pixelOf(Bitmap frame, View view, int screenWidth) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float scale = (float) screenWidth / frame.getWidth();
+        return frame.getPixel((int) ((location[0] + view.getWidth() / 2) / scale), (int) ((location[1] + view.getHeight() / 2) / scale));
+    }
+
+    private static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 40 && Math.abs(Color.green(expected) - Color.green(actual)) < 40
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
+    }
+
+    private int screenWidth(Activity activity) {
+        return activity.getWindow().getDecorView().getWidth();
+    }
+
+    @Test
+    public void framesOfAChangedScreenLandInScreensBinAndAnUnchangedScreenAddsNone() throws Exception {
+        Recorder.getApi().initialize(app, "demo-key", false);
+        Activity activity = startStripes();
+        waitForFrames(1);
+        run(1500);
+        int unchanged = frames().size();
+        assertTrue(near(Color.GREEN, pixelOf(frames().get(unchanged - 1), stripes[1], screenWidth(activity))));
+        run(1000);
+        assertEquals(unchanged, frames().size());
+
+        stripes[1].setBackgroundColor(Color.YELLOW);
+        List<Bitmap> frames = waitForFrames(unchanged + 1);
+        assertEquals(unchanged + 1, frames.size());
+        assertTrue(near(Color.YELLOW, pixelOf(frames.get(unchanged), stripes[1], screenWidth(activity))));
+    }
+
+    @Test
+    public void maskedViewsAreCoveredAndUnmaskedOnesAreNot() throws Exception {
+        Recorder.getApi().initialize(app, "demo-key", false);
+        Activity activity = startStripes();
+        Recorder.getApi().maskViews(stripes[0], stripes[1]);
+        Recorder.getApi().unmaskViews(stripes[1]);
+        Recorder.getApi().blurView(stripes[2]);
+        stripes[1].setBackgroundColor(Color.CYAN);
+        run(1500);
+        List<Bitmap> frames = waitForFrames(1);
+        Bitmap frame = frames.get(frames.size() - 1);
+        assertTrue(near(Color.BLACK, pixelOf(frame, stripes[0], screenWidth(activity))));
+        assertTrue(near(Color.CYAN, pixelOf(frame, stripes[1], screenWidth(activity))));
+        assertTrue(near(Color.BLACK, pixelOf(frame, stripes[2], screenWidth(activity))));
+    }
+
+    @Test
+    public void manualVideoStartsAfterItsDelayPausesAndStops() throws Exception {
+        Recorder.getApi().initialize(app, "demo-key", false);
+        startStripes();
+        waitForFrames(1);
+        Recorder.getApi().pause();
+        run(500);
+        int paused = frames().size();
+        stripes[0].setBackgroundColor(Color.WHITE);
+        run(1000);
+        assertEquals(paused, frames().size());
+        recorder.forceStopManual();
+
+        Recorder.getApi().setRecordingDelay(500);
+        Recorder.getApi().startScreenRecordingWithDelay();
+        assertEquals(2, linesOfType("SYSTEM").size());
+        assertEquals(paused + 1, waitForFrames(paused + 1).size());
+        List<String> actions = new ArrayList<>();
+        for (JSONObject line : linesOfType("SYSTEM")) {
+            actions.add(line.getString("name") + " " + line.getJSONObject("params").getString("action"));
+        }
+        assertEquals(List.of("MANUAL_VIDEO_RECORDING STOP", "MANUAL_VIDEO_RECORDING STOP", "MANUAL_VIDEO_RECORDING START"), actions);
+    }
+
+    @Test
+    public void lowMemoryModeRecordsNothing() throws Exception {
+        Recorder.getApi().initialize(app, "demo-key", false);
+        Recorder.getApi().setLowMemoryMode(true);
+        Recorder.getApi().pause();
+        Recorder.getApi().startScreenRecordingWithDelay();
+        assertTrue(recorder.getVideoRecorder().getRecorder() instanceof NoOpRecorder);
+        startStripes();
+        run(1500);
+        assertTrue(frames().isEmpty());
+    }
+
+    @Test
+    public void pastTheStorageLimitFramesAreSkippedWithAnEvent() throws Exception {
+        Recorder.getApi().setVideoFps(1);
+        Recorder.getApi().initialize(app, "demo-key", false);
+        startStripes();
+        run(1500);
+        int taken = frames().size();
+        stripes[0].setBackgroundColor(Color.WHITE);
+        run(1000);
+        assertEquals(taken, frames().size());
+        JSONObject skipped = linesOfType("SYSTEM").get(0);
+        assertEquals("SKIP_SCREEN_CAPTURE", skipped.getString("name"));
+        assertEquals("NOT_ENOUGH_SPACE", skipped.getJSONObject("params").getString("clause"));
+    }
+
+    @Test
+    public void captureScreenshotReturnsTheScreen() {
+        Recorder.getApi().initialize(app, "demo-key", false);
+        Activity activity = startStripes();
+        Bitmap screenshot = Recorder.getApi().captureScreenshot();
+        assertTrue(near(Color.RED, pixelOf(screenshot, stripes[0], screenWidth(activity))));
+        assertTrue(near(Color.BLUE, pixelOf(screenshot, stripes[2], screenWidth(activity))));
+    }
+
+    /**
+     * Robolectric's WebView has no engine to size and place it; this one takes what its parent gives.
+     */
+    public static class LaidOutWebView extends WebView {
+        public LaidOutWebView(Activity activity) {
+            super(activity);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        }
+
+        @Override
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+            setLeft(left);
+            setTop(top);
+            setRight(right);
+            setBottom(bottom);
+        }
+    }
+
+    @Test
+    public void theRectanglesThatATrackedPageHidesAreMasked() throws Exception {
+        Recorder.getApi().initialize(app, "demo-key", false);
+        Activity activity = startStripes();
+        WebView webView = new LaidOutWebView(activity);
+        webView.getSettings().setJavaScriptEnabled(true);
+        ((LinearLayout) stripes[0].getParent()).addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100));
+        Recorder.getApi().trackWebView(webView);
+        Recorder.getApi().setTags(".card-number");
+        run(100);
+        WebViewTracker.WebViewJsBridge page = (WebViewTracker.WebViewJsBridge) shadowOf(webView).getJavascriptInterface("UserX");
+        for (int i = 0; i < 200 && shadowOf(webView).getLastEvaluatedJavascript() == null; i++) {
+            run(20);
+        }
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("querySelectorAll('.card-number')"));
+        int before = frames().size();
+        page.hideViews(new String[]{"{'rectLeft':100,'rectTop':20,'rectWidth':100,'rectHeight':60}"});
+        Bitmap frame = waitForFrames(before + 1).get(before);
+        int[] location = new int[2];
+        webView.getLocationInWindow(location);
+        float scale = (float) screenWidth(activity) / frame.getWidth();
+        assertTrue(near(Color.BLACK, frame.getPixel((int) (150 / scale), (int) ((location[1] + 50) / scale))));
+        assertFalse(near(Color.BLACK, frame.getPixel((int) (290 / scale), (int) ((location[1] + 50) / scale))));
+    }
+
+    @Test
+    public void trackedMapsShowAsTheirSnapshotsUntilTheirIntervalPasses() throws Exception {
+        Recorder.getApi().initialize(app, "demo-key", false);
+        Recorder.getApi().setVideoEnabled(true);
+        Activity activity = startStripes();
+        stripes[0].setId(7);
+        Recorder.getApi().trackIntervalEvent(7, new Object(), 60_000);
+        Recorder.getApi().trackLongEvent(stripes[2], 60_000);
+        int before = frames().size();
+        stripes[1].setBackgroundColor(Color.YELLOW);
+        waitForFrames(before + 1);
+        for (View stripe : stripes) {
+            stripe.setBackgroundColor(Color.WHITE);
+        }
+        run(1500);
+        List<Bitmap> frames = frames();
+        Bitmap frame = frames.get(frames.size() - 1);
+        assertTrue(near(Color.RED, pixelOf(frame, stripes[0], screenWidth(activity))));
+        assertTrue(near(Color.WHITE, pixelOf(frame, stripes[1], screenWidth(activity))));
+        assertTrue(near(Color.BLUE, pixelOf(frame, stripes[2], screenWidth(activity))));
+    }
+
+    @Test
+    public void aSecureWindowShowsOnlyAsAMask() throws Exception {
+        Recorder.getApi().initialize(app, "demo-key", false);
+        Activity activity = startStripes();
+        activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+        stripes[1].setBackgroundColor(Color.WHITE);
+        run(1500);
+        List<Bitmap> frames = frames();
+        Bitmap frame = frames.get(frames.size() - 1);
+        for (View stripe : stripes) {
+            assertTrue(near(Color.BLACK, pixelOf(frame, stripe, screenWidth(activity))));
+        }
+    }
+}

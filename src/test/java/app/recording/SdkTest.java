@@ -1,17 +1,30 @@
 package app.recording;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.os.Bundle;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import pro.ixrivia.dmtmeditation.MainActivity;
+import pro.userx.server.job.ApiJobService;
+import console.ConsoleServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,6 +88,58 @@ public abstract class SdkTest {
     public void stopSdk() {
         recorder.stopUploadThread();
         TimerHelper.getInstance().stopTimers();
+        if (console != null) {
+            console.stop();
+            System.setProperty("userx.consoleUrl", consoleUrl);
+        }
+    }
+
+    protected static final int CONFIGS = 2147483147;
+    protected static final int ICON = 2147483146;
+    protected static final int SESSION = 2147483145;
+    protected ConsoleServer console;
+    private String consoleUrl;
+
+    /**
+     * Starts the console stand-in with its own settings and points the SDK at it.
+     */
+    protected ConsoleServer startConsole() throws Exception {
+        console = new ConsoleServer(new File("stubs/console/console-settings.json"), Files.createTempDirectory("console").toFile());
+        consoleUrl = System.getProperty("userx.consoleUrl");
+        System.setProperty("userx.consoleUrl", console.start());
+        return console;
+    }
+
+    /**
+     * Runs the scheduled job with this id as Android would: ApiJobService started with the job's
+     * parameters, until the service reports it finished. The job is then no longer pending.
+     */
+    protected void runJob(int jobId) throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        JobInfo job = null;
+        for (int i = 0; i < 250 && job == null; i++) {
+            job = scheduler.getPendingJob(jobId);
+            Thread.sleep(job == null ? 20 : 0);
+        }
+        scheduler.cancel(jobId);
+        ApiJobService service = Robolectric.buildService(ApiJobService.class).create().get();
+        service.onStartJob(new JobParameters(null, null, jobId, job.getExtras(), new Bundle(), null, 0, false, false, false, null, null, null));
+        for (int i = 0; i < 500 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(service).getIsJobFinished());
+    }
+
+    /**
+     * Starts MainActivity and lets the app run until the SDK took a frame of it.
+     */
+    protected MainActivity runActivity() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 300 && !new File(EventLogger.getChunkPath(String.valueOf(EventLogger.getCurrentFolder()))).exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        return activity;
     }
 
     /**

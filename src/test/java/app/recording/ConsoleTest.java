@@ -1,0 +1,128 @@
+package app.recording;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.commons.net.ntp.NtpV3Impl;
+import org.apache.commons.net.ntp.TimeStamp;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import pro.userx.server.alarm.ApiAlarmService;
+import pro.userx.server.model.response.SendingMethod;
+
+public class ConsoleTest extends SdkTest {
+    @Test
+    public void theConfigsJobStoresTheSettingsOfTheKey() throws Exception {
+        startConsole();
+        Recorder.getApi().initialize(app, "novideo-key", false);
+        runJob(CONFIGS);
+        assertEquals(2, PrefsStore.getFps());
+        assertFalse(PrefsStore.isAllowSaveVideo());
+        assertEquals(SendingMethod.ANY, PrefsStore.getSendingMethod());
+        assertTrue(PrefsStore.getLastConfigsRequestStamp() > 0);
+    }
+
+    @Test
+    public void aBlockedKeyIsRefusedAtTheNextInit() throws Exception {
+        startConsole();
+        Recorder.getApi().initialize(app, "blocked-key", false);
+        runJob(CONFIGS);
+        assertEquals(3600000, PrefsStore.getAccountInactiveTime());
+        Recorder.initialized.set(false);
+        Recorder.getApi().initialize(app, "blocked-key", false);
+        assertFalse(Recorder.isInitialized());
+    }
+
+    @Test
+    public void theAlarmServiceRunsTheTaskOfItsIntent() throws Exception {
+        startConsole();
+        Recorder.getApi().initialize(app, "novideo-key", false);
+        Intent intent = new Intent().putExtra("ACTION", TaskType.REQUEST_CONFIGS.name()).putExtra("REQUEST", "{}");
+        Robolectric.buildService(ApiAlarmService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 250 && PrefsStore.getFps() != 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, PrefsStore.getFps());
+    }
+
+    @Test
+    public void framesTheConsoleRefusedGoWithTheVideoOnlyUpload() throws Exception {
+        startConsole();
+        Recorder.getApi().initialize(app, "novideo-key", false);
+        runActivity();
+        String session = EventLogger.getCurrentFolder();
+        app.onTrimMemory(20);
+        runJob(SESSION);
+        assertFalse(new File(new File(console.folder("novideo-key"), session), "screens.bin").exists());
+        assertTrue(new File(EventLogger.getChunkPath(session)).exists());
+
+        app.onTrimMemory(40);
+        runJob(SESSION);
+        assertTrue(console.describe().contains(session + "/screens.bin"));
+        assertFalse(new File(EventLogger.getFolderPath(session)).exists());
+    }
+
+    @Test
+    public void aFailingConsoleLeavesTheSessionForTheNextTry() throws Exception {
+        startConsole();
+        Recorder.getApi().initialize(app, "demo-key", false);
+        runActivity();
+        String session = EventLogger.getCurrentFolder();
+        console.stop();
+        app.onTrimMemory(20);
+        runJob(SESSION);
+        assertTrue(new File(EventLogger.getRawStreamPath(session)).exists());
+        assertTrue(new File(EventLogger.getChunkPath(session)).exists());
+        assertFalse(ApiService.getShouldContinue().get());
+        console = null;
+    }
+
+    @Test
+    public void timeSyncUsesTheServerTimeOnceKnown() throws Exception {
+        final long offset = 3_600_000;
+        DatagramSocket sntp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        Thread server = new Thread(() -> {
+            try {
+                NtpV3Impl request = new NtpV3Impl();
+                sntp.receive(request.getDatagramPacket());
+                NtpV3Impl answer = new NtpV3Impl();
+                answer.setMode(4);
+                answer.setVersion(3);
+                answer.setStratum(1);
+                answer.setOriginateTimeStamp(request.getTransmitTimeStamp());
+                answer.setReceiveTimeStamp(TimeStamp.getNtpTime(System.currentTimeMillis() + offset));
+                answer.setTransmitTime(TimeStamp.getNtpTime(System.currentTimeMillis() + offset));
+                DatagramPacket packet = answer.getDatagramPacket();
+                packet.setSocketAddress(request.getDatagramPacket().getSocketAddress());
+                sntp.send(packet);
+            } catch (Exception ignore) {
+            }
+        });
+        server.start();
+        String ntpServer = System.getProperty("userx.ntpServer");
+        System.setProperty("userx.ntpServer", "localhost:" + sntp.getLocalPort());
+        try {
+            assertTrue(Math.abs(TimeUtils.getServerTime() - System.currentTimeMillis()) < 60_000);
+            Recorder.applicationRef = new java.lang.ref.WeakReference(app);
+            TimerHelper.syncTime(false);
+            for (int i = 0; i < 250 && TimeUtils.getServerTimeOrNull() == null; i++) {
+                Thread.sleep(20);
+            }
+            assertTrue(Math.abs(TimeUtils.getServerTime() - System.currentTimeMillis() - offset) < 60_000);
+        } finally {
+            System.setProperty("userx.ntpServer", ntpServer);
+            sntp.close();
+        }
+    }
+}

@@ -17,7 +17,9 @@ import org.apache.commons.net.ntp.NtpV3Impl;
 import org.apache.commons.net.ntp.TimeStamp;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import pro.ixrivia.dmtmeditation.MainActivity;
 import pro.userx.server.alarm.ApiAlarmService;
 import pro.userx.server.model.response.SendingMethod;
 
@@ -86,6 +88,43 @@ public class ConsoleTest extends SdkTest {
         assertTrue(new File(EventLogger.getChunkPath(session)).exists());
         assertFalse(ApiService.getShouldContinue().get());
         console = null;
+    }
+
+    @Test
+    public void inTriggerModeOnlyASessionMarkedToUploadIsKept() throws Exception {
+        startConsole();
+        Recorder.getApi().initialize(app, "demo-key", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        String dropped = EventLogger.getCurrentFolder();
+        assertTrue(sessionLines().get(0).getBoolean("triggerMode"));
+        controller.pause().stop();
+        app.onTrimMemory(20);
+        runJob(SESSION);
+        assertFalse(new File(EventLogger.getFolderPath(dropped)).exists());
+
+        controller.start().resume();
+        String marked = EventLogger.getCurrentFolder();
+        assertEquals("ACTIVITY", sessionLines().get(1).getString("type"));
+        Recorder.getApi().stopRecording();
+        controller.pause().stop();
+        app.onTrimMemory(20);
+        runJob(SESSION);
+        assertTrue(console.describe().contains(marked + "/events.stream"));
+        assertFalse(console.describe().contains(dropped));
+    }
+
+    @Test
+    public void sessionsOlderThanAWeekAreDeletedUnsent() throws Exception {
+        startConsole();
+        Recorder.getApi().initialize(app, "demo-key", false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String old = EventLogger.finishSession(app, false);
+        File folder = new File(EventLogger.getFolderPath(old));
+        assertTrue(folder.setLastModified(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L));
+        app.onTrimMemory(20);
+        runJob(SESSION);
+        assertFalse(folder.exists());
+        assertFalse(console.describe().contains(old));
     }
 
     @Test

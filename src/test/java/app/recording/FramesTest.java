@@ -88,6 +88,11 @@ public class FramesTest extends SdkTest {
         return frames;
     }
 
+    private Bitmap lastFrame() throws Exception {
+        List<Bitmap> frames = frames();
+        return frames.get(frames.size() - 1);
+    }
+
     /**
      * The frame's pixel at the centre of the view, the frame being the screen scaled down.
      */
@@ -133,8 +138,8 @@ public class FramesTest extends SdkTest {
         Recorder.getApi().blurView(stripes[2]);
         stripes[1].setBackgroundColor(Color.CYAN);
         run(1500);
-        List<Bitmap> frames = waitForFrames(1);
-        Bitmap frame = frames.get(frames.size() - 1);
+        waitForFrames(1);
+        Bitmap frame = lastFrame();
         assertTrue(near(Color.BLACK, pixelOf(frame, stripes[0], screenWidth(activity))));
         assertTrue(near(Color.CYAN, pixelOf(frame, stripes[1], screenWidth(activity))));
         assertTrue(near(Color.BLACK, pixelOf(frame, stripes[2], screenWidth(activity))));
@@ -262,8 +267,7 @@ public class FramesTest extends SdkTest {
             stripe.setBackgroundColor(Color.WHITE);
         }
         run(1500);
-        List<Bitmap> frames = frames();
-        Bitmap frame = frames.get(frames.size() - 1);
+        Bitmap frame = lastFrame();
         assertTrue(near(Color.RED, pixelOf(frame, stripes[0], screenWidth(activity))));
         assertTrue(near(Color.WHITE, pixelOf(frame, stripes[1], screenWidth(activity))));
         assertTrue(near(Color.BLUE, pixelOf(frame, stripes[2], screenWidth(activity))));
@@ -276,8 +280,7 @@ public class FramesTest extends SdkTest {
         activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         stripes[1].setBackgroundColor(Color.WHITE);
         run(1500);
-        List<Bitmap> frames = frames();
-        Bitmap frame = frames.get(frames.size() - 1);
+        Bitmap frame = lastFrame();
         for (View stripe : stripes) {
             assertTrue(near(Color.BLACK, pixelOf(frame, stripe, screenWidth(activity))));
         }

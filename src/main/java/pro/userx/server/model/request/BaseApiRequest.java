@@ -2,7 +2,6 @@ package pro.userx.server.model.request;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -123,11 +122,6 @@ public class BaseApiRequest {
 
     public boolean isManualMode() {
         return PrefsStore.isLastInitInManualMode();
-    }
-
-    public ScreenOrientation getScreenOrientation() {
-        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-                ? ScreenOrientation.LANDSCAPE : ScreenOrientation.PORTRAIT;
     }
 
     public DisplayMetrics getDisplayMetrics() {

@@ -78,11 +78,14 @@ public class SessionUploader extends ApiTransport {
 
     /**
      * Sends a session's meta, then its event stream, and deletes both; returns whether the console
-     * takes this session's video.
+     * takes this session's video. A session whose stream was sent before has only frames left.
      */
     public boolean uploadStream(String folder) throws Exception {
         File metaFile = new File(EventLogger.getFolderPath(folder), "meta.stream");
         File rawFile = new File(EventLogger.getRawStreamPath(folder));
+        if (!metaFile.exists() && !rawFile.exists()) {
+            return false;
+        }
         JSONObject meta = new JSONObject(ApiJson.requestToJson(new BaseApiRequest(context)));
         meta.put("sessionId", folder);
         JSONArray lines = new JSONArray();

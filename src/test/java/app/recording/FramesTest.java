@@ -88,18 +88,27 @@ public class FramesTest extends SdkTest {
         return frames;
     }
 
-    private Bitmap lastFrame() throws Exception {
-        List<Bitmap> frames = frames();
-        return frames.get(frames.size() - 1);
+    /**
+     * Lets the app run until its last frame shows the colour at the view's centre; returns that frame.
+     */
+    private Bitmap frameShowing(View view, int color) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            List<Bitmap> frames = frames();
+            if (!frames.isEmpty() && near(color, pixelOf(frames.get(frames.size() - 1), view))) {
+                return frames.get(frames.size() - 1);
+            }
+            run(20);
+        }
+        throw new AssertionError("No frame shows the colour " + Integer.toHexString(color));
     }
 
     /**
      * The frame's pixel at the centre of the view, the frame being the screen scaled down.
      */
-    private int pixelOf(Bitmap frame, View view, int screenWidth) {
+    private int pixelOf(Bitmap frame, View view) {
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        float scale = (float) screenWidth / frame.getWidth();
+        float scale = (float) view.getRootView().getWidth() / frame.getWidth();
         return frame.getPixel((int) ((location[0] + view.getWidth() / 2) / scale), (int) ((location[1] + view.getHeight() / 2) / scale));
     }
 
@@ -108,41 +117,31 @@ public class FramesTest extends SdkTest {
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
     }
 
-    private int screenWidth(Activity activity) {
-        return activity.getWindow().getDecorView().getWidth();
-    }
-
     @Test
     public void framesOfAChangedScreenLandInScreensBinAndAnUnchangedScreenAddsNone() throws Exception {
         Recorder.getApi().initialize(app, "demo-key", false);
-        Activity activity = startStripes();
-        waitForFrames(1);
-        run(1500);
+        startStripes();
+        frameShowing(stripes[1], Color.GREEN);
         int unchanged = frames().size();
-        assertTrue(near(Color.GREEN, pixelOf(frames().get(unchanged - 1), stripes[1], screenWidth(activity))));
         run(1000);
         assertEquals(unchanged, frames().size());
 
         stripes[1].setBackgroundColor(Color.YELLOW);
-        List<Bitmap> frames = waitForFrames(unchanged + 1);
-        assertEquals(unchanged + 1, frames.size());
-        assertTrue(near(Color.YELLOW, pixelOf(frames.get(unchanged), stripes[1], screenWidth(activity))));
+        frameShowing(stripes[1], Color.YELLOW);
+        assertEquals(unchanged + 1, frames().size());
     }
 
     @Test
     public void maskedViewsAreCoveredAndUnmaskedOnesAreNot() throws Exception {
         Recorder.getApi().initialize(app, "demo-key", false);
-        Activity activity = startStripes();
+        startStripes();
         Recorder.getApi().maskViews(stripes[0], stripes[1]);
         Recorder.getApi().unmaskViews(stripes[1]);
         Recorder.getApi().blurView(stripes[2]);
         stripes[1].setBackgroundColor(Color.CYAN);
-        run(1500);
-        waitForFrames(1);
-        Bitmap frame = lastFrame();
-        assertTrue(near(Color.BLACK, pixelOf(frame, stripes[0], screenWidth(activity))));
-        assertTrue(near(Color.CYAN, pixelOf(frame, stripes[1], screenWidth(activity))));
-        assertTrue(near(Color.BLACK, pixelOf(frame, stripes[2], screenWidth(activity))));
+        Bitmap frame = frameShowing(stripes[1], Color.CYAN);
+        assertTrue(near(Color.BLACK, pixelOf(frame, stripes[0])));
+        assertTrue(near(Color.BLACK, pixelOf(frame, stripes[2])));
     }
 
     @Test
@@ -199,10 +198,10 @@ public class FramesTest extends SdkTest {
     @Test
     public void captureScreenshotReturnsTheScreen() {
         Recorder.getApi().initialize(app, "demo-key", false);
-        Activity activity = startStripes();
+        startStripes();
         Bitmap screenshot = Recorder.getApi().captureScreenshot();
-        assertTrue(near(Color.RED, pixelOf(screenshot, stripes[0], screenWidth(activity))));
-        assertTrue(near(Color.BLUE, pixelOf(screenshot, stripes[2], screenWidth(activity))));
+        assertTrue(near(Color.RED, pixelOf(screenshot, stripes[0])));
+        assertTrue(near(Color.BLUE, pixelOf(screenshot, stripes[2])));
     }
 
     /**
@@ -247,7 +246,7 @@ public class FramesTest extends SdkTest {
         Bitmap frame = waitForFrames(before + 1).get(before);
         int[] location = new int[2];
         webView.getLocationInWindow(location);
-        float scale = (float) screenWidth(activity) / frame.getWidth();
+        float scale = (float) webView.getRootView().getWidth() / frame.getWidth();
         assertTrue(near(Color.BLACK, frame.getPixel((int) (150 / scale), (int) ((location[1] + 50) / scale))));
         assertFalse(near(Color.BLACK, frame.getPixel((int) (290 / scale), (int) ((location[1] + 50) / scale))));
     }
@@ -256,7 +255,7 @@ public class FramesTest extends SdkTest {
     public void trackedMapsShowAsTheirSnapshotsUntilTheirIntervalPasses() throws Exception {
         Recorder.getApi().initialize(app, "demo-key", false);
         Recorder.getApi().setVideoEnabled(true);
-        Activity activity = startStripes();
+        startStripes();
         stripes[0].setId(7);
         Recorder.getApi().trackIntervalEvent(7, new Object(), 60_000);
         Recorder.getApi().trackLongEvent(stripes[2], 60_000);
@@ -266,11 +265,9 @@ public class FramesTest extends SdkTest {
         for (View stripe : stripes) {
             stripe.setBackgroundColor(Color.WHITE);
         }
-        run(1500);
-        Bitmap frame = lastFrame();
-        assertTrue(near(Color.RED, pixelOf(frame, stripes[0], screenWidth(activity))));
-        assertTrue(near(Color.WHITE, pixelOf(frame, stripes[1], screenWidth(activity))));
-        assertTrue(near(Color.BLUE, pixelOf(frame, stripes[2], screenWidth(activity))));
+        Bitmap frame = frameShowing(stripes[1], Color.WHITE);
+        assertTrue(near(Color.RED, pixelOf(frame, stripes[0])));
+        assertTrue(near(Color.BLUE, pixelOf(frame, stripes[2])));
     }
 
     @Test
@@ -279,10 +276,9 @@ public class FramesTest extends SdkTest {
         Activity activity = startStripes();
         activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
         stripes[1].setBackgroundColor(Color.WHITE);
-        run(1500);
-        Bitmap frame = lastFrame();
+        Bitmap frame = frameShowing(stripes[0], Color.BLACK);
         for (View stripe : stripes) {
-            assertTrue(near(Color.BLACK, pixelOf(frame, stripe, screenWidth(activity))));
+            assertTrue(near(Color.BLACK, pixelOf(frame, stripe)));
         }
     }
 }

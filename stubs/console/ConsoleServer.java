@@ -7,12 +7,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -156,7 +154,7 @@ public class ConsoleServer {
             int code = 200;
             try {
                 String key = exchange.getRequestHeaders().getFirst("Api-Key");
-                byte[] body = readAll(exchange.getRequestBody());
+                byte[] body = exchange.getRequestBody().readAllBytes();
                 if (key == null || !settings.has(key)) {
                     answer = new JSONObject().put("status", "ERR").put("errorCode", "INVALID_API_KEY");
                 } else {
@@ -172,14 +170,5 @@ public class ConsoleServer {
             exchange.getResponseBody().write(bytes);
             exchange.close();
         };
-    }
-
-    public static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int r; (r = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, r);
-        }
-        return bytes.toByteArray();
     }
 }

@@ -42,7 +42,7 @@ public abstract class MapSnapshots {
                 return activity == null ? null : activity.findViewById(viewId);
             }
             Object object = target.get();
-            return object instanceof View ? (View) object : (View) ReflectionUtils.invokeMethod(object, "getView");
+            return object == null || object instanceof View ? (View) object : (View) ReflectionUtils.invokeMethod(object, "getView");
         }
 
         /**

@@ -672,8 +672,8 @@ public abstract class ScreenshotUtils {
         if (lastResumeActivity == null) return;
         // An empty or null window list falls back to the activity's own root views.
         viewsList = (viewsList == null || viewsList.isEmpty()) ? MetricsReader.collectWindows(lastResumeActivity) : viewsList;
-        int maxWidth = Integer.MIN_VALUE;
-        int maxHeight = Integer.MIN_VALUE;
+        int maxWidth = 0;
+        int maxHeight = 0;
         // The bitmap covers the furthest right and bottom edges across all windows.
         for (WindowInfo r : viewsList) {
             if (r.getFrame().right > maxWidth) {

@@ -118,8 +118,13 @@ public class FramesTest extends SdkTest {
     }
 
     @Test
-    public void framesOfAChangedScreenLandInScreensBinAndAnUnchangedScreenAddsNone() throws Exception {
+    public void framesOfAChangedScreenLandInScreensBinAndAnUnchangedOrUnshownScreenAddsNone() throws Exception {
         Recorder.getApi().initialize(app, "demo-key", false);
+        Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        for (int i = 0; i < 200 && TimerHelper.getInstance().lastSampledValue == 0; i++) {
+            run(20);
+        }
+        assertTrue(frames().isEmpty());
         startStripes();
         frameShowing(stripes[1], Color.GREEN);
         int unchanged = frames().size();
@@ -155,6 +160,7 @@ public class FramesTest extends SdkTest {
         stripes[0].setBackgroundColor(Color.WHITE);
         run(1000);
         assertEquals(paused, frames().size());
+        stripes[0].setBackgroundColor(Color.RED);
         recorder.forceStopManual();
 
         Recorder.getApi().setRecordingDelay(500);
@@ -258,6 +264,7 @@ public class FramesTest extends SdkTest {
         startStripes();
         stripes[0].setId(7);
         Recorder.getApi().trackIntervalEvent(7, new Object(), 60_000);
+        Recorder.getApi().hideView(null);
         Recorder.getApi().trackLongEvent(stripes[2], 60_000);
         int before = frames().size();
         stripes[1].setBackgroundColor(Color.YELLOW);

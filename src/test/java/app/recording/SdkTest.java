@@ -73,7 +73,6 @@ public abstract class SdkTest {
         BackgroundEvents.clearPending();
         HttpRequest.cache = null;
         TimerHelper.getInstance().stopTimers();
-        TimerHelper.getInstance().lastSampledValue = 0;
         ApiService.setShouldContinue(true);
         ScreenshotUtils.reset();
         ScreenshotUtils.keyboardVisible.set(false);

@@ -42,27 +42,25 @@ public class SessionUploader extends ApiTransport {
                 folders.add(folder);
             }
         }
-        ScreenSnapshot groups = FileUtils.buildStreamGroups(folders);
-        if (groups == null) {
-            return;
-        }
         try {
-            boolean canUploadVideo = onlyVideo;
-            if (!onlyVideo) {
-                for (Object folder : groups.getElements()) {
-                    if (!ApiService.getShouldContinue().get()) {
-                        return;
-                    }
-                    canUploadVideo |= uploadStream((String) folder);
+            List<StreamFolder> withVideo = new ArrayList<>();
+            for (StreamFolder folder : folders) {
+                if (!ApiService.getShouldContinue().get()) {
+                    return;
+                }
+                if (uploadStream(folder.getName(), onlyVideo)) {
+                    withVideo.add(folder);
                 }
             }
-            if (canUploadVideo) {
-                for (Object group : groups.getClickableViews()) {
-                    if (!ApiService.getShouldContinue().get()) {
-                        return;
-                    }
-                    uploadFrames((ActionLog) group);
+            ScreenSnapshot groups = FileUtils.buildStreamGroups(withVideo);
+            if (groups == null) {
+                return;
+            }
+            for (Object group : groups.getClickableViews()) {
+                if (!ApiService.getShouldContinue().get()) {
+                    return;
                 }
+                uploadFrames((ActionLog) group);
             }
         } catch (Exception e) {
             UserXLog.logErrorWithThrowable("SessionUploader", "Upload failed, kept for the next try", e);
@@ -77,13 +75,18 @@ public class SessionUploader extends ApiTransport {
     }
 
     /**
-     * Sends a session's meta, then its event stream, and deletes both; returns whether the console
-     * takes this session's video. A session whose stream was sent before has only frames left.
+     * Sends a session's meta, then its event stream, and deletes both; returns whether its frames
+     * may go, as its own meta answer says. The frames of a session refused video are deleted with
+     * its sent stream, so a session whose stream was sent before has only frames the console takes.
+     * The video-only upload sends no stream and leaves the frames of a session whose stream waits.
      */
-    public boolean uploadStream(String folder) throws Exception {
+    public boolean uploadStream(String folder, boolean onlyVideo) throws Exception {
         File metaFile = new File(EventLogger.getFolderPath(folder), "meta.stream");
         File rawFile = new File(EventLogger.getRawStreamPath(folder));
         if (!metaFile.exists() && !rawFile.exists()) {
+            return true;
+        }
+        if (onlyVideo) {
             return false;
         }
         JSONObject meta = new JSONObject(ApiJson.requestToJson(new BaseApiRequest(context)));
@@ -107,7 +110,11 @@ public class SessionUploader extends ApiTransport {
             rawFile.delete();
         }
         metaFile.delete();
-        return response.data != null && ((UploadMetaApiResponse) response.data).canUploadVideo;
+        boolean canUploadVideo = response.data != null && ((UploadMetaApiResponse) response.data).canUploadVideo;
+        if (!canUploadVideo) {
+            new File(EventLogger.getChunkPath(folder)).delete();
+        }
+        return canUploadVideo;
     }
 
     /**

@@ -59,24 +59,20 @@ public class ConsoleTest extends SdkTest {
     }
 
     @Test
-    public void framesTheConsoleRefusedGoWithTheVideoOnlyUpload() throws Exception {
+    public void framesTheConsoleRefusedAreDroppedWithTheSentStream() throws Exception {
         startConsole();
         Recorder.getApi().initialize(app, "novideo-key", false);
         runActivity();
         String session = EventLogger.getCurrentFolder();
         app.onTrimMemory(20);
         runJob(SESSION);
-        assertFalse(new File(new File(console.folder("novideo-key"), session), "screens.bin").exists());
-        assertTrue(new File(EventLogger.getChunkPath(session)).exists());
-
-        app.onTrimMemory(40);
-        runJob(SESSION);
-        assertTrue(console.describe().contains(session + "/screens.bin"));
+        assertTrue(console.describe().contains(session + "/events.stream"));
+        assertFalse(console.describe().contains(session + "/screens.bin"));
         assertFalse(new File(EventLogger.getFolderPath(session)).exists());
     }
 
     @Test
-    public void aFailingConsoleLeavesTheSessionForTheNextTry() throws Exception {
+    public void aFailingConsoleLeavesTheSessionWholeAndTheVideoOnlyUploadItsFrames() throws Exception {
         startConsole();
         Recorder.getApi().initialize(app, "demo-key", false);
         runActivity();
@@ -87,7 +83,16 @@ public class ConsoleTest extends SdkTest {
         assertTrue(new File(EventLogger.getRawStreamPath(session)).exists());
         assertTrue(new File(EventLogger.getChunkPath(session)).exists());
         assertFalse(ApiService.getShouldContinue().get());
-        console = null;
+
+        System.setProperty("userx.consoleUrl", console.start());
+        ApiService.setShouldContinue(true);
+        app.onTrimMemory(40);
+        runJob(SESSION);
+        assertFalse(console.describe().contains(session));
+        new SessionUploader(app).uploadStream(session, false);
+        app.onTrimMemory(40);
+        runJob(SESSION);
+        assertTrue(console.describe().contains(session + "/screens.bin"));
     }
 
     @Test

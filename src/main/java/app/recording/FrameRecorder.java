@@ -18,8 +18,6 @@ public class FrameRecorder extends AbstractRecorder implements TimerHelper.Chang
 
     @Override
     public void startRecording() {
-        // The first tick then sees a change, so the screen as it is becomes the first frame.
-        TimerHelper.getInstance().lastSampledValue = 0;
         TimerHelper.getInstance().startTimers(this);
     }
 

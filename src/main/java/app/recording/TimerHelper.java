@@ -68,8 +68,10 @@ public class TimerHelper {
     }
 
     public void startTimers(final ChangeListener listener) {
-        // Cancels any earlier timer first, so only one keeps running.
+        // Cancels any earlier timer first, so only one keeps running. Its last sample goes too, so
+        // the first tick sees a change and the screen as it is becomes the first frame.
         stopTimers();
+        lastSampledValue = 0;
         timerTask = new TimerTask() {
             @Override
             public void run() {

@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * Takes a frame whenever the screen changes: at most PrefsStore.getFps() a second, only while
- * recording is allowed, not during a scroll nor while a fragment animates, and not past the
- * storage limit. A frame identical to the last one is not saved.
+ * recording is allowed, not during a scroll nor while a fragment animates (the change is taken once
+ * either is over), and not past the storage limit. A frame identical to the last one is not saved.
  */
 public class FrameRecorder extends AbstractRecorder implements TimerHelper.ChangeListener {
     public String lastHash;
@@ -42,7 +42,18 @@ public class FrameRecorder extends AbstractRecorder implements TimerHelper.Chang
             return;
         }
         Activity activity = ActivityTracker.findCurrentActivity();
-        if (activity == null || FragmentTracker.isAnimating(activity)) {
+        if (activity == null) {
+            return;
+        }
+        if (FragmentTracker.isAnimating(activity)) {
+            // A change while a fragment animates is taken once its animation time is over.
+            StreamEntry fragment = FragmentTracker.lastFragment;
+            try {
+                Thread.sleep(Math.max(0, fragment.getSize() + fragment.getSentAt() - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                return;
+            }
+            onFrame(TimeUtils.elapsedRealtime());
             return;
         }
         if (FileUtils.getCacheSize() > Recorder.getStorageLimit()) {

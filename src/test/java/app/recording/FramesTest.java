@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
+import activity.BaseActivity;
 import pro.ixrivia.dmtmeditation.MainActivity;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -134,6 +135,48 @@ public class FramesTest extends SdkTest {
         stripes[1].setBackgroundColor(Color.YELLOW);
         frameShowing(stripes[1], Color.YELLOW);
         assertEquals(unchanged + 1, frames().size());
+    }
+
+    /**
+     * Stand-ins for androidx's fragments and their manager, which the SDK reads by member name.
+     */
+    public static class HomeFragment {
+        public boolean isVisible() {
+            return false;
+        }
+    }
+
+    public static class ListFragment {
+        public boolean isVisible() {
+            return true;
+        }
+    }
+
+    public static class FragmentManager {
+        private final List<Object> fragments = List.of(new HomeFragment(), new ListFragment());
+
+        public List<Object> getFragments() {
+            return fragments;
+        }
+    }
+
+    public static class FragmentHost extends BaseActivity {
+        private final FragmentManager fragmentManager = new FragmentManager();
+
+        public FragmentManager getSupportFragmentManager() {
+            return fragmentManager;
+        }
+    }
+
+    @Test
+    public void aFragmentShownWithoutAnimationGetsItsScreenAndAFrameOnceItsAnimationTimeIsOver() throws Exception {
+        Recorder.getApi().initialize(app, "demo-key", false);
+        // The test's activity is outside the app's package, so the SDK is told to follow it.
+        recorder.activityCallbacks.setThirdPartyEnabled(true);
+        Robolectric.buildActivity(FragmentHost.class).setup();
+        assertEquals(1, waitForFrames(1).size());
+        JSONObject screen = linesOfType("SCREEN").get(1);
+        assertEquals("ListFragment FRAGMENT", screen.getString("className") + " " + screen.getString("screenType"));
     }
 
     @Test

@@ -3,8 +3,13 @@ package app.recording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobParameters;
+import android.app.job.JobService;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.PersistableBundle;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -12,15 +17,24 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.net.ntp.NtpV3Impl;
 import org.apache.commons.net.ntp.TimeStamp;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowJobService;
 
 import pro.ixrivia.dmtmeditation.MainActivity;
 import pro.userx.server.alarm.ApiAlarmService;
+import pro.userx.server.job.ApiJobService;
 import pro.userx.server.model.response.SendingMethod;
 
 public class ConsoleTest extends SdkTest {
@@ -51,11 +65,41 @@ public class ConsoleTest extends SdkTest {
         startConsole();
         Recorder.getApi().initialize(app, "novideo-key", false);
         Intent intent = new Intent().putExtra("ACTION", TaskType.REQUEST_CONFIGS.name()).putExtra("REQUEST", "{}");
-        Robolectric.buildService(ApiAlarmService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 250 && PrefsStore.getFps() != 2; i++) {
+        ApiAlarmService service = Robolectric.buildService(ApiAlarmService.class, intent).create().startCommand(0, 1).get();
+        for (int i = 0; i < 250 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(20);
         }
         assertEquals(2, PrefsStore.getFps());
+        assertEquals(1, shadowOf(service).getStopSelfId());
+    }
+
+    /**
+     * Records the id of each job that the service reports finished.
+     */
+    @Implements(JobService.class)
+    public static class ShadowFinishedJobs extends ShadowJobService {
+        static final List<Integer> finished = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void jobFinished(JobParameters params, boolean wantsReschedule) {
+            finished.add(params.getJobId());
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFinishedJobs.class)
+    public void twoJobsStartedTogetherAreEachFinished() throws Exception {
+        startConsole();
+        ApiJobService service = Robolectric.buildService(ApiJobService.class).create().get();
+        for (int jobId : new int[]{CONFIGS, ICON}) {
+            PersistableBundle extras = new PersistableBundle();
+            extras.putString("ACTION", (jobId == CONFIGS ? TaskType.REQUEST_CONFIGS : TaskType.UPLOAD_ICON).name());
+            service.onStartJob(new JobParameters(null, null, jobId, extras, new Bundle(), null, 0, false, false, false, null, null, null));
+        }
+        for (int i = 0; i < 250 && ShadowFinishedJobs.finished.size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Set.of(CONFIGS, ICON), new HashSet<>(ShadowFinishedJobs.finished));
     }
 
     @Test

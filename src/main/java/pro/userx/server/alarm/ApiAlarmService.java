@@ -30,9 +30,10 @@ public class ApiAlarmService extends Service {
         // onStartCommand.
         try {
             Bundle extras = intent.getExtras();
-            runAlarmTask(extras);
+            runAlarmTask(extras, startId);
         } catch (Exception ex) {
             UserXLog.logException("ApiAlarmService", ex);
+            stopSelf(startId);
         }
 
         // Asks the system to restart the service with the same intent if it is killed before
@@ -43,8 +44,9 @@ public class ApiAlarmService extends Service {
     /**
      * Executes task passed to this class by system
      * @param extras additional param passed to this task
+     * @param startId the start command's id; the service stops once the latest command's task is done
      */
-    private void runAlarmTask(Bundle extras) {
+    private void runAlarmTask(Bundle extras, int startId) {
         // ACTION must exactly match a TaskType constant name, or valueOf throws.
         TaskType taskType = TaskType.valueOf(extras.getString("ACTION"));
         UserXLog.logInfoTagged("ApiAlarmService", "received alarm task with action: " + taskType.name());
@@ -52,6 +54,7 @@ public class ApiAlarmService extends Service {
             @Override
             public void onFinished() {
                 UserXLog.logInfoTagged("ApiAlarmService", "alarm task finished");
+                stopSelf(startId);
             }
         });
     }

@@ -33,11 +33,12 @@ public class ApiJobService extends JobService {
                 jobId == 2147483146 ||
                 jobId == 2147483145) {
             try {
-                // Stored before the task runs so the finish callback can hand them to jobFinished.
                 pendingParams = params;
                 runJobTask(params);
             } catch (Exception ex) {
                 UserXLog.logException("ApiJobService", ex);
+                // No task runs, so the job is over now.
+                return false;
             }
         }
         // True tells the scheduler the work may continue after this method returns.
@@ -65,8 +66,9 @@ public class ApiJobService extends JobService {
             @Override
             public void onFinished() {
                 UserXLog.logInfoTagged("ApiJobService", "job task finished");
-                // Releases the job without rescheduling once the task reports completion.
-                jobFinished(getPendingParams(ApiJobService.this), false);
+                // Releases this task's own job without rescheduling once the task reports
+                // completion.
+                jobFinished(params, false);
             }
         });
     }

@@ -3,6 +3,7 @@ package j$.util;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public final class DesugarCollections {
@@ -16,5 +17,9 @@ public final class DesugarCollections {
 
     public static <T> List<T> synchronizedList(List<T> list) {
         return Collections.synchronizedList(list);
+    }
+
+    public static <K, V> Map<K, V> synchronizedMap(Map<K, V> map) {
+        return Collections.synchronizedMap(map);
     }
 }

@@ -7,29 +7,28 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 public abstract class ReflectionUtils {
-    public static final Map<Integer, Field> fieldCache = new ConcurrentHashMap<>();
-    public static final Map<Integer, Class<?>> classCache = new ConcurrentHashMap<>();
-    public static final Map<Integer, Method> methodCache = new ConcurrentHashMap<>();
+    public static final Map<String, Field> fieldCache = new ConcurrentHashMap<>();
+    public static final Map<String, Class<?>> classCache = new ConcurrentHashMap<>();
+    public static final Map<String, Method> methodCache = new ConcurrentHashMap<>();
 
     /**
-     * The key is the int sum of the String hash codes of the name and the class name, so it wraps
-     * on overflow like any int addition.
+     * The key is the class name and the name joined by '#', which neither can contain, so two
+     * different pairs never share a key.
      */
-    public static int hashKey(String name, Class<?> type) {
-        return name.hashCode() + type.getName().hashCode();
+    public static String hashKey(String name, Class<?> type) {
+        return type.getName() + '#' + name;
     }
 
     /**
      * Returns null if the class cannot be loaded. Failures are not cached, so an unknown name is
-     * retried on every call. The cache key is only the hash of the class name.
+     * retried on every call. The cache key is the class name.
      */
     public static Class<?> loadClass(String className) {
-        int hash = className.hashCode();
-        Class<?> c = classCache.get(hash);
+        Class<?> c = classCache.get(className);
         if (c == null) {
             try {
                 c = Class.forName(className);
-                classCache.put(hash, c);
+                classCache.put(className, c);
             } catch (Exception ignore) { }
         }
         return c;
@@ -126,7 +125,7 @@ public abstract class ReflectionUtils {
      */
     public static Method findCachedMethod(String name, Class<?> cls) {
         Method m = null;
-        int hash = name.hashCode() + cls.getName().hashCode();
+        String hash = hashKey(name, cls);
         m = methodCache.get(hash);
         if (m != null) {
             return m;

@@ -26,6 +26,8 @@ import j$.util.DesugarCollections;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -50,15 +52,14 @@ public abstract class ScreenshotUtils {
     public static SurfaceView cachedSurfaceView = null;
     public static List<SurfaceView> userSurfaceViews = DesugarCollections.synchronizedList(new ArrayList<>());
     /**
-     * Masks from the previous frame; drawRoot paints them once, then replaces them with the
-     * current frame's masks when keep-previous is enabled.
+     * Masks from the previous frame, per window root view; drawRoot paints a window's own once,
+     * then replaces them with that window's current masks when keep-previous is enabled.
      */
-    public static final List<Rect> extraRects = DesugarCollections.synchronizedList(new ArrayList<>());
+    public static final Map<View, List<Rect>> extraRects = DesugarCollections.synchronizedMap(new WeakHashMap<>());
     private static final String TAG = "ScreenshotUtils";
 
     /**
-     * Returns the shared mainBitmap, or null when no activity can be found or drawing fails before
-     * the bitmap is assigned.
+     * Returns the shared mainBitmap, or null when no activity can be found or drawing fails.
      */
     public static Bitmap captureActivity(List<WindowInfo> viewsList,
                                          Activity activity,
@@ -93,7 +94,8 @@ public abstract class ScreenshotUtils {
                     try {
                         drawRootViewsOnMainThread(viewsList, finalActivity, bitmaps, videoQuality, checkForKeyboard, showMask, checkForSecureWindow);
                     } catch (Throwable e) {
-
+                        UserXLog.logException(TAG, e);
+                        bitmaps[0] = null;
                     }
                     // The latch is counted down after the catch, so it opens even when drawing
                     // throws.
@@ -109,6 +111,7 @@ public abstract class ScreenshotUtils {
 
             } catch (Throwable e) {
                 UserXLog.logException(TAG, e);
+                bitmaps[0] = null;
             }
         }
 
@@ -326,14 +329,15 @@ public abstract class ScreenshotUtils {
                 if (child != currentView) {
                     Rect childRect = new Rect();
                     child.getGlobalVisibleRect(childRect);
-                    // Shifts sibling bounds into the same frame as visibleRect, so the
-                    // intersection can be cleared in bitmap-local coordinates.
+                    // Shifts sibling bounds, and the visible rect below, into the view's own
+                    // frame, so the intersection can be cleared in bitmap-local coordinates.
                     childRect.left -= offset.x;
                     childRect.right -= offset.x;
                     childRect.top -= offset.y;
                     childRect.bottom -= offset.y;
 
                     Rect clampedRect = new Rect(visibleRect);
+                    clampedRect.offset(-offset.x, -offset.y);
                     boolean hasIntersection = clampedRect.intersect(childRect);
                     if (hasIntersection) {
                         tempCanvas.drawRect(clampedRect, MaskPaints.getClearPaint());
@@ -581,14 +585,14 @@ public abstract class ScreenshotUtils {
                 for (Rect r : viewRects) {
                     canvas.drawRect(r, MaskPaints.getMaskPaint());
                 }
-                for (Rect r : extraRects) {
+                for (Rect r : extraRects.getOrDefault(rootInfo.getView(), new ArrayList<>())) {
                     canvas.drawRect(r, MaskPaints.getMaskPaint());
                 }
-                // Previous-frame masks are drawn once, then replaced, so with keep-previous
-                // enabled a mask lingers for exactly one extra frame.
-                extraRects.clear();
+                // This window's previous-frame masks are drawn once, then replaced, so with
+                // keep-previous enabled a mask lingers for exactly one extra frame.
+                extraRects.remove(rootInfo.getView());
                 if (Recorder.isNetworkCapture()) {
-                    extraRects.addAll(viewRects);
+                    extraRects.put(rootInfo.getView(), viewRects);
                 }
 
                 if (needDrawableCompat) {

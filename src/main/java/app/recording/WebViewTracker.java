@@ -37,6 +37,11 @@ public abstract class WebViewTracker
      * hideViews callback from the page.
      */
     public static CountDownLatch hideLatch;
+    /**
+     * Counts the scans. The injected script hands its scan's number back to hideViews, so a late
+     * answer to an earlier scan does not release the latch of a newer one.
+     */
+    public static final AtomicInteger scanCount = new AtomicInteger(0);
     public static WeakReference<WebView> webViewRef; //for that moment we track only last webview
 
     public static String[] elementSelectors;
@@ -102,6 +107,7 @@ public abstract class WebViewTracker
 
     public static void scanHiddenElements(final WebView webView) {
         try {
+            scanCount.incrementAndGet();
             hideLatch = new CountDownLatch(1);
             // The caller blocks below for up to 300 ms while this runs on the main thread. If the
             // caller is itself on the main thread, this runnable cannot run until that wait ends.
@@ -158,6 +164,8 @@ public abstract class WebViewTracker
         // A null activity drops the tracked WebView for good.
         if (activity == null) {webViewRef = null;return null;}
         if (webView.getContext() == activity && webView.getVisibility() == View.VISIBLE) {
+            // A visible view ends any grace period, so the next time it is hidden gets a new one.
+            lastCheckTime.set(0L);
             return webView;
         } else if (lastCheckTime.get() == 0L) {
             lastCheckTime.set(System.currentTimeMillis());
@@ -314,9 +322,9 @@ public abstract class WebViewTracker
                 "         result.push(\"{'rectLeft':\" + rect.left + \",'rectTop':\" + rect.top + \",'rectWidth':\" + rect.width + \",'rectHeight':\" + rect.height + \"}\");" +
                 "      }" +
                 "   }" +
-                "   UserX.hideViews(result);" +
+                "   UserX.hideViews(result, " + scanCount.get() + ");" +
                 "} catch(err){" +
-                "   UserX.hideViews([]);" +
+                "   UserX.hideViews([], " + scanCount.get() + ");" +
                 "}" +
                 "})()";
         webView.evaluateJavascript(script, null);
@@ -356,10 +364,11 @@ public abstract class WebViewTracker
     public static class WebViewJsBridge {
         /**
          * Bridge methods are called from a WebView background thread, not the UI thread. The latch
-         * is counted down on both the success path and the error path.
+         * is counted down on both the success path and the error path, when the answer is to the
+         * latest scan.
          */
         @JavascriptInterface
-        public void hideViews(String[] elementsJson) {
+        public void hideViews(String[] elementsJson, int scan) {
             try {
                 if (elementsJson != null && elementsJson.length != 0) {
                     for (String elementJson : elementsJson) {
@@ -379,9 +388,9 @@ public abstract class WebViewTracker
                         }
                     }
                 }
-                getHideLatch().countDown();
+                if (scan == scanCount.get()) getHideLatch().countDown();
             } catch (Throwable t) {
-                getHideLatch().countDown();
+                if (scan == scanCount.get()) getHideLatch().countDown();
                 t.printStackTrace();
             }
         }

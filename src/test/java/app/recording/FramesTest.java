@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import java.io.DataInputStream;
@@ -180,6 +185,77 @@ public class FramesTest extends SdkTest {
     }
 
     @Test
+    public void aSurfaceCopyIsClearedWhereASiblingCoversIt() {
+        Activity activity = startStripes();
+        FrameLayout layout = new FrameLayout(activity);
+        View surface = new View(activity);
+        View cover = new View(activity);
+        FrameLayout.LayoutParams surfaceParams = new FrameLayout.LayoutParams(200, 100);
+        surfaceParams.topMargin = 100;
+        FrameLayout.LayoutParams coverParams = new FrameLayout.LayoutParams(200, 20);
+        coverParams.topMargin = 150;
+        layout.addView(surface, surfaceParams);
+        layout.addView(cover, coverParams);
+        activity.setContentView(layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap copy = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        copy.eraseColor(Color.RED);
+        Bitmap screen = Bitmap.createBitmap(layout.getRootView().getWidth(), layout.getRootView().getHeight(), Bitmap.Config.ARGB_8888);
+        ScreenshotUtils.drawOccludedView(surface, copy, new Canvas(screen));
+        Rect shown = new Rect();
+        surface.getGlobalVisibleRect(shown);
+        assertEquals(Color.RED, screen.getPixel(shown.left + 10, shown.top + 20));
+        assertEquals(Color.TRANSPARENT, screen.getPixel(shown.left + 10, shown.top + 60));
+        assertEquals(Color.RED, screen.getPixel(shown.left + 10, shown.top + 80));
+    }
+
+    /**
+     * Aa and BB: names whose String hash codes are equal.
+     */
+    public static class Aa {
+        public String Aa = "field Aa";
+        public String BB = "field BB";
+
+        public String Aa() {
+            return "method Aa";
+        }
+
+        public String BB() {
+            return "method BB";
+        }
+    }
+
+    public static class BB {
+    }
+
+    @Test
+    public void reflectionLookupsOfNamesWithEqualHashesStayApart() {
+        Aa owner = new Aa();
+        assertEquals("field Aa", ReflectionUtils.getFieldValue("Aa", owner));
+        assertEquals("field BB", ReflectionUtils.getFieldValue("BB", owner));
+        assertEquals("method Aa", ReflectionUtils.invokeMethod(owner, "Aa"));
+        assertEquals("method BB", ReflectionUtils.invokeMethod(owner, "BB"));
+        assertEquals(Aa.class, ReflectionUtils.loadClass(Aa.class.getName()));
+        assertEquals(BB.class, ReflectionUtils.loadClass(BB.class.getName()));
+    }
+
+    @Test
+    public void withADialogOnTopTheActivityKeepsItsOwnPreviousMasks() throws Exception {
+        Recorder.getApi().initialize(app, "demo-key", false);
+        Activity activity = startStripes();
+        Recorder.getApi().maskViews(stripes[2]);
+        Dialog dialog = new Dialog(activity);
+        dialog.setContentView(new View(activity), new ViewGroup.LayoutParams(100, 50));
+        dialog.show();
+        // The dialog dims the activity below it.
+        frameShowing(stripes[1], Color.rgb(0, 102, 0));
+        stripes[1].setBackgroundColor(Color.WHITE);
+        stripes[2].setVisibility(View.INVISIBLE);
+        Bitmap next = frameShowing(stripes[1], Color.rgb(102, 102, 102));
+        assertTrue(near(Color.BLACK, pixelOf(next, stripes[2])));
+    }
+
+    @Test
     public void maskedViewsAreCoveredAndUnmaskedOnesAreNot() throws Exception {
         Recorder.getApi().initialize(app, "demo-key", false);
         startStripes();
@@ -291,13 +367,50 @@ public class FramesTest extends SdkTest {
         }
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("querySelectorAll('.card-number')"));
         int before = frames().size();
-        page.hideViews(new String[]{"{'rectLeft':100,'rectTop':20,'rectWidth':100,'rectHeight':60}"});
+        page.hideViews(new String[]{"{'rectLeft':100,'rectTop':20,'rectWidth':100,'rectHeight':60}"}, scanOf(webView));
         Bitmap frame = waitForFrames(before + 1).get(before);
         int[] location = new int[2];
         webView.getLocationInWindow(location);
         float scale = (float) webView.getRootView().getWidth() / frame.getWidth();
         assertTrue(near(Color.BLACK, frame.getPixel((int) (150 / scale), (int) ((location[1] + 50) / scale))));
         assertFalse(near(Color.BLACK, frame.getPixel((int) (290 / scale), (int) ((location[1] + 50) / scale))));
+    }
+
+    /**
+     * The number of the scan whose script the page got last, as the script hands it back.
+     */
+    private static int scanOf(WebView webView) {
+        return Integer.parseInt(shadowOf(webView).getLastEvaluatedJavascript().replaceAll("(?s).*hideViews\\(result, (\\d+)\\).*", "$1"));
+    }
+
+    @Test
+    public void aLateAnswerReleasesNoNewerScanAndAWebViewShownAgainGetsANewGracePeriod() throws Exception {
+        Activity activity = startStripes();
+        WebView webView = new LaidOutWebView(activity);
+        webView.getSettings().setJavaScriptEnabled(true);
+        WebViewTracker.attachWebView(webView);
+        WebViewTracker.WebViewJsBridge page = (WebViewTracker.WebViewJsBridge) shadowOf(webView).getJavascriptInterface("UserX");
+        // The page does not answer within the wait, and gets the script only after it.
+        WebViewTracker.scanHiddenElements(webView);
+        shadowOf(Looper.getMainLooper()).idle();
+        int late = scanOf(webView);
+        new Thread(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ignore) {
+            }
+            page.hideViews(new String[0], late);
+        }).start();
+        WebViewTracker.scanHiddenElements(webView);
+        assertEquals(1, WebViewTracker.getHideLatch().getCount());
+
+        webView.setVisibility(View.INVISIBLE);
+        assertEquals(webView, WebViewTracker.getWebView(activity));
+        webView.setVisibility(View.VISIBLE);
+        assertEquals(webView, WebViewTracker.getWebView(activity));
+        Thread.sleep(WebViewTracker.viewTimeoutMillis + 50);
+        webView.setVisibility(View.INVISIBLE);
+        assertEquals(webView, WebViewTracker.getWebView(activity));
     }
 
     @Test

@@ -24,16 +24,16 @@ public abstract class ApiJson {
 	/**
 	 * Reads the whole stream, rejoining lines with "\n", and parses it as one JSON object. The
 	 * reader uses the platform default charset. The stream is closed before parsing, so a parse
-	 * error still leaves it closed.
+	 * error still leaves it closed, and a read error closes it too.
 	 */
 	public static JSONObject readJson(InputStream inputStream) throws IOException, JSONException {
-		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 		StringBuilder stringBuilder = new StringBuilder();
-		String line = null;
-		while ((line = bufferedReader.readLine()) != null) {
-			stringBuilder.append(line).append("\n");
+		try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
+			String line = null;
+			while ((line = bufferedReader.readLine()) != null) {
+				stringBuilder.append(line).append("\n");
+			}
 		}
-		bufferedReader.close();
 		return new JSONObject(stringBuilder.toString());
 	}
 

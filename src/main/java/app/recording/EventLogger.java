@@ -113,11 +113,9 @@ public abstract class EventLogger {
     }
 
     public static void appendLine(BaseStreamEvent event) {
-        try {
-            FileWriter writer = new FileWriter(getRawStreamPath(currentFolder), true);
+        try (FileWriter writer = new FileWriter(getRawStreamPath(currentFolder), true)) {
             writer.write(event.toJson());
             writer.write("\n");
-            writer.close();
         } catch (Exception e) {
             UserXLog.logErrorWithThrowable("EventLogger", "Unable to write event!", e);
         }

@@ -155,12 +155,10 @@ public abstract class FileUtils {
         if (!metaDir.exists()) metaDir.mkdirs();
 
         File metaFile = new File(metaPath, "meta.stream");
-        try {
-            FileWriter fileWriter = new FileWriter(metaFile, true);
+        try (FileWriter fileWriter = new FileWriter(metaFile, true)) {
             fileWriter.write(metaJson);
             fileWriter.write("\n");
             fileWriter.flush();
-            fileWriter.close();
             return true;
         } catch (Exception e) {
             UserXLog.logErrorWithThrowable("FileUtils", e.getMessage(), e);
@@ -258,14 +256,14 @@ public abstract class FileUtils {
 
                 // each record: timestamp, image length, image bytes
                 long ts = TimeUtils.elapsedRealtime();
-                FileOutputStream fos = new FileOutputStream(screensFile, true);
-                // The length is written before the image bytes so a reader can step from record to
-                // record.
-                fos.write(DataUtils.longToBytes(ts));
-                fos.write(DataUtils.intToBytes(bArray.length));
-                bytes.writeTo(fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(screensFile, true)) {
+                    // The length is written before the image bytes so a reader can step from
+                    // record to record.
+                    fos.write(DataUtils.longToBytes(ts));
+                    fos.write(DataUtils.intToBytes(bArray.length));
+                    bytes.writeTo(fos);
+                    fos.flush();
+                }
                 result = new ScreenshotRecord(ts, screensDirPath, bArray.length, newHash);
                 EventLogger.recordScreenshot(result);
             }
@@ -284,9 +282,9 @@ public abstract class FileUtils {
      * The caller owns fosDest, which is left open.
      */
     public static void copyFileTo(String streamPath, OutputStream fosDest) throws IOException {
-        InputStream fis = openInputStream(streamPath);
-        copyStream(fis, fosDest);
-        fis.close();
+        try (InputStream fis = openInputStream(streamPath)) {
+            copyStream(fis, fosDest);
+        }
     }
 
 }

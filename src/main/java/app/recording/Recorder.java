@@ -899,8 +899,8 @@ public class Recorder implements UserXApi {
 
     @Override
     public String getSessionUrl() {
-        // Returns null only when there is no current activity but an activity id exists.
-        if (ActivityTracker.findCurrentActivity() == null && ActivityTracker.getActivityId() != null) {
+        // Returns null when there is no current activity or no activity id yet.
+        if (ActivityTracker.findCurrentActivity() == null || ActivityTracker.getActivityId() == null) {
             return null;
         }
         return AppConfig.getConsoleUrl() + "console/videosessions/singleSession?activityId=" + ActivityTracker.getActivityId();

@@ -398,7 +398,7 @@ public abstract class ScreenObserver {
         if (deviceScreenHolder == null) {
             return false;
         }
-        if (DeviceScreenType.MODAL == deviceScreenHolder.getType() || DeviceScreenType.MENU == current.getType()) {
+        if (DeviceScreenType.MODAL == deviceScreenHolder.getType() || DeviceScreenType.MENU == deviceScreenHolder.getType()) {
             return true;
         }
         return false;

@@ -186,7 +186,7 @@ public class FramesTest extends SdkTest {
 
     @Test
     public void aSurfaceCopyIsClearedWhereASiblingCoversIt() {
-        Activity activity = startStripes();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FrameLayout layout = new FrameLayout(activity);
         View surface = new View(activity);
         View cover = new View(activity);

@@ -1,10 +1,9 @@
 package app.recording;
 
-import j$.util.concurrent.ConcurrentHashMap;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class ReflectionUtils {
     public static final Map<String, Field> fieldCache = new ConcurrentHashMap<>();

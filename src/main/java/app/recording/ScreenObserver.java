@@ -7,8 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import j$.util.DesugarCollections;
-
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -24,7 +23,7 @@ import pro.userx.server.model.request.DeviceScreenType;
  */
 public abstract class ScreenObserver {
     public static DeviceScreenHolder current;
-    public static final Set<String> ignoredClasses = DesugarCollections.synchronizedSet(new HashSet<>());
+    public static final Set<String> ignoredClasses = Collections.synchronizedSet(new HashSet<>());
     /**
      * Null until the first popup menu is seen; detectPopupScreen resets it to null when at most
      * one window remains.

@@ -21,10 +21,9 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import j$.util.DesugarCollections;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -50,12 +49,12 @@ public abstract class ScreenshotUtils {
     public static final AtomicBoolean textWatcherInjected = new AtomicBoolean(false);
     public static final AtomicBoolean keyboardVisible = new AtomicBoolean(false);
     public static SurfaceView cachedSurfaceView = null;
-    public static List<SurfaceView> userSurfaceViews = DesugarCollections.synchronizedList(new ArrayList<>());
+    public static List<SurfaceView> userSurfaceViews = Collections.synchronizedList(new ArrayList<>());
     /**
      * Masks from the previous frame, per window root view; drawRoot paints a window's own once,
      * then replaces them with that window's current masks when keep-previous is enabled.
      */
-    public static final Map<View, List<Rect>> extraRects = DesugarCollections.synchronizedMap(new WeakHashMap<>());
+    public static final Map<View, List<Rect>> extraRects = Collections.synchronizedMap(new WeakHashMap<>());
     private static final String TAG = "ScreenshotUtils";
 
     /**

@@ -24,12 +24,12 @@ public class ConfigRequestTask extends ApiTransport {
         PrefsStore.setLastConfigsRequestStamp(TimeUtils.localTimeMillis());
         if (downloadConfigs(requestJson) && Recorder.isInitialized()) {
             Recorder recorder = Recorder.getInstance();
-            // When the quota is not empty, recording stops and the upload cache is cleared.
-            // Otherwise tracking starts only if it is not initialized yet.
-            if (!Recorder.isSessionQuotaEmpty()) {
+            // When session recording is not allowed, recording stops and the upload cache is
+            // cleared. Otherwise tracking starts unless it already runs.
+            if (!Recorder.isSessionRecordingAllowed()) {
                 Recorder.stopRecording(true);
                 Recorder.clearUploadCache();
-            } else if (!recorder.getSessionState().isManualMode()) {
+            } else if (!recorder.getSessionState().isTracking()) {
                 UserXLog.logInfoTagged("RequestConfigsTask", "initialized session tracking from GetConfigs response");
                 recorder.startTrackingSession();
                 recorder.startVideoRecording();

@@ -80,8 +80,8 @@ public abstract class EventLogger {
 
     public static boolean isRecordingAllowed() {
         Recorder recorder = Recorder.getInstance();
-        return Recorder.isInitialized() && recorder != null && recorder.getSessionState().isManualMode()
-                && Recorder.isSessionQuotaEmpty();
+        return Recorder.isInitialized() && recorder != null && recorder.getSessionState().isTracking()
+                && Recorder.isSessionRecordingAllowed();
     }
 
     public static String openSession() {

@@ -4,31 +4,31 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class RecordState {
 
-    public final AtomicBoolean initialized = new AtomicBoolean(false);
+    public final AtomicBoolean manualSession = new AtomicBoolean(false);
 
     public final AtomicBoolean recording = new AtomicBoolean(false);
 
     public final AtomicBoolean paused = new AtomicBoolean(false);
 
-    public final AtomicBoolean manualMode = new AtomicBoolean(false);
+    public final AtomicBoolean tracking = new AtomicBoolean(false);
 
     public final AtomicBoolean triggerArmed = new AtomicBoolean(false);
 
     public final AtomicBoolean pendingStart = new AtomicBoolean(false);
 
-    public void setInitialized(boolean value) {
-        this.initialized.set(value);
+    public void setManualSession(boolean value) {
+        this.manualSession.set(value);
     }
 
-    public boolean isInitialized() {
-        return this.initialized.get();
+    public boolean isManualSession() {
+        return this.manualSession.get();
     }
 
     /**
-     * Needs both initialized and recording; the paused flag is not consulted.
+     * Needs both a manual session and recording; the paused flag is not consulted.
      */
     public boolean isReady() {
-        return this.initialized.get() && this.recording.get();
+        return this.manualSession.get() && this.recording.get();
     }
 
     /**
@@ -62,12 +62,12 @@ public class RecordState {
         return manualVideo && recording;
     }
 
-    public void setManualMode(boolean manual) {
-        this.manualMode.set(manual);
+    public void setTracking(boolean tracking) {
+        this.tracking.set(tracking);
     }
 
-    public boolean isManualMode() {
-        return this.manualMode.get();
+    public boolean isTracking() {
+        return this.tracking.get();
     }
 
     public void setTriggerArmed(boolean armed) {
@@ -96,10 +96,10 @@ public class RecordState {
     }
 
     /**
-     * Only possible before initialization; it returns false once initialized.
+     * Never possible in a manual session.
      */
     public boolean canStartTriggerRecording() {
-        if (isInitialized()) return false;
+        if (isManualSession()) return false;
         if (!this.triggerArmed.get()) return false;
         if (!PrefsStore.isTriggerModeAllowed()) {
             UserXLog.logInfoTagged("RecordRuleService", "sdk initialized in trigger mode "
@@ -110,6 +110,6 @@ public class RecordState {
     }
 
     public boolean isTriggerRecordingAllowed() {
-        return PrefsStore.isAllowRecordSession() && isInitialized();
+        return PrefsStore.isAllowRecordSession() && isManualSession();
     }
 }

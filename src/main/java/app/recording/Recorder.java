@@ -82,12 +82,12 @@ public class Recorder implements UserXApi {
         return initialized.get();
     }
 
-    public static boolean isSessionEnabled() {
-        return getInstance().settings.isSessionEnabled();
+    public static boolean isTextWatcherEnabled() {
+        return getInstance().settings.isTextWatcherEnabled();
     }
 
-    public static boolean isScreenshotsEnabled() {
-        return getInstance().settings.isScreenshotsEnabled();
+    public static boolean isCompatDrawEnabled() {
+        return getInstance().settings.isCompatDrawEnabled();
     }
 
     public static boolean isUploadOnWifi() {
@@ -110,16 +110,16 @@ public class Recorder implements UserXApi {
         return getInstance().settings.isAnalyticsEnabled();
     }
 
-    public static boolean isNetworkCapture() {
-        return getInstance().settings.isNetworkCapture();
+    public static boolean isKeepPreviousMasksEnabled() {
+        return getInstance().settings.isKeepPreviousMasksEnabled();
     }
 
     public static boolean isDebugEnabled() {
         return getInstance().settings.isDebugEnabled();
     }
 
-    public static boolean isManualRecording() {
-        return getInstance().settings.isManualRecording();
+    public static boolean isCompatibleModeOnly() {
+        return getInstance().settings.isCompatibleModeOnly();
     }
 
     public static boolean isBlocked() {
@@ -130,7 +130,7 @@ public class Recorder implements UserXApi {
         return getInstance().settings.isDebugLogging();
     }
 
-    public static boolean isSettingPEnabled() {
+    public static boolean isLowMemoryMode() {
         return getInstance().settings.isLowMemoryMode();
     }
 
@@ -143,7 +143,7 @@ public class Recorder implements UserXApi {
     }
 
     // True when session recording is allowed and no account inactivity period is set.
-    public static boolean isSessionQuotaEmpty() {
+    public static boolean isSessionRecordingAllowed() {
         return !PrefsStore.isAllowRecordSession() ? false : PrefsStore.getAccountInactiveTime() == 0;
     }
 
@@ -176,7 +176,7 @@ public class Recorder implements UserXApi {
         // which use them through startVideoRecording() and downloadConfigs().
         recorder.uploader = new ApiService(application);
         recorder.videoRecorder = new RecorderHolder();
-        recorder.sessionState.setInitialized(manualModeEnabled);
+        recorder.sessionState.setManualSession(manualModeEnabled);
         PrefsStore.setLastInitInManualMode(manualModeEnabled);
         recorder.sessionState.setTriggerArmed(armedRecording);
         // The flag is set before the remaining steps, so a second call is rejected at the "already
@@ -198,7 +198,7 @@ public class Recorder implements UserXApi {
         // Client params use the same rule as session tracking. Before initialization, or with no
         // current activity, they are stored as a background event instead of being logged
         // directly.
-        if (isSessionQuotaEmpty()) {
+        if (isSessionRecordingAllowed()) {
             UserXLog.logInfoTagged("UserX", "addClientParams: " + clientParams.getFirstArg());
             Activity activityInstance = ActivityTracker.findCurrentActivity();
             if (initialized.get() && activityInstance != null) {
@@ -297,8 +297,8 @@ public class Recorder implements UserXApi {
         }
     }
 
-    public static int getIntSetting() {
-        return getInstance().settings.getVideoCount();
+    public static int getMaskPadding() {
+        return getInstance().settings.getMaskPadding();
     }
 
     public static Recorder getInstance() {
@@ -358,7 +358,7 @@ public class Recorder implements UserXApi {
     }
 
     public static String getUserId() {
-        return getInstance().settings.getApiKey();
+        return getInstance().settings.getUserId();
     }
 
     public static VideoQuality getVideoQuality() {
@@ -402,7 +402,7 @@ public class Recorder implements UserXApi {
 
     @Override
     public void setUserId(String userId) {
-        getInstance().settings.setApiKey(userId);
+        getInstance().settings.setUserId(userId);
         EventLogger.setUserId(userId);
         if (initialized.get()) {
             notifyUploader();
@@ -535,8 +535,8 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void setVideoLimit(int videoCount) {
-        settings.setVideoCount(videoCount);
+    public void setVideoLimit(int maskPadding) {
+        settings.setMaskPadding(maskPadding);
     }
 
     public void enqueueTouch(FrameBatch batch, NativeViewInfo viewInfoRef, GestureType gestureComponentRef) throws InterruptedException {
@@ -551,7 +551,7 @@ public class Recorder implements UserXApi {
     @Override
     public void setLoggingEnabled(boolean verboseEnabled) {
         if (isInitialized()) {
-            getInstance().settings.setScreenshotsEnabled(verboseEnabled);
+            getInstance().settings.setCompatDrawEnabled(verboseEnabled);
         }
     }
 
@@ -625,9 +625,7 @@ public class Recorder implements UserXApi {
 
     public final void startScreenRecording() {
         UserXLog.logInfoTagged("UserX", "startScreenRecording requested");
-        // sessionState.isInitialized() holds the manual-mode flag passed at startup, not whether
-        // the SDK is initialized.
-        if (sessionState.isInitialized()) {
+        if (sessionState.isManualSession()) {
             UserXLog.logInfoTagged("UserX", "Manual video recording not allowed in manual session mode");
         } else if (isInitialized() && getInstance() != null) {
             if (PrefsStore.isManualVideoRecordEnabled()) {
@@ -690,7 +688,7 @@ public class Recorder implements UserXApi {
 
     @Override
     public void setVideoEnabled(boolean isRecording) {
-        getInstance().settings.setManualRecording(isRecording);
+        getInstance().settings.setCompatibleModeOnly(isRecording);
     }
 
     public final void startEventWorker() {
@@ -718,10 +716,10 @@ public class Recorder implements UserXApi {
     }
 
     public boolean startTrackingSession() {
-        // && binds tighter than ||. Either automatic mode is on with quota available, or manual
-        // mode is on with quota available and a manual start accepted.
-        if (!sessionState.isInitialized() && isSessionQuotaEmpty() || isSessionQuotaEmpty() && sessionState.isInitialized() && sessionState.isReady()) {
-            sessionState.setManualMode(true);
+        // && binds tighter than ||. Either automatic mode is on with recording allowed, or manual
+        // mode is on with recording allowed and a manual start accepted.
+        if (!sessionState.isManualSession() && isSessionRecordingAllowed() || isSessionRecordingAllowed() && sessionState.isManualSession() && sessionState.isReady()) {
+            sessionState.setTracking(true);
             startEventWorker();
             registerLifecycle(findCurrentApplication());
             UserXLog.logInfoTagged("UserX", "tracking session started");
@@ -768,11 +766,11 @@ public class Recorder implements UserXApi {
 
     public boolean startVideoRecording() {
         String message;
-        // Video requires an active session recording; the quota and manual-start rule are the same
+        // Video requires an active session recording; the recording and manual-start rule are the same
         // as in startTrackingSession().
-        if (!sessionState.isManualMode()) {
+        if (!sessionState.isTracking()) {
             message = "Unable to start video recording without session recording!";
-        } else if (!sessionState.isInitialized() && isSessionQuotaEmpty() || isSessionQuotaEmpty() && sessionState.isInitialized() && sessionState.isReady()) {
+        } else if (!sessionState.isManualSession() && isSessionRecordingAllowed() || isSessionRecordingAllowed() && sessionState.isManualSession() && sessionState.isReady()) {
             if (sessionState.shouldRecord()) {
                 videoRecorder.startRecording();
                 UserXLog.logInfoTagged("UserX", "video recording started");
@@ -788,7 +786,7 @@ public class Recorder implements UserXApi {
 
     @Override
     public String getSdkVersion() {
-        return getInstance().settings.getApiKey();
+        return getInstance().settings.getUserId();
     }
 
     @Override
@@ -863,7 +861,7 @@ public class Recorder implements UserXApi {
 
     @Override
     public void setNetworkCapture(boolean isEnabled) {
-        getInstance().settings.setSessionEnabled(isEnabled);
+        getInstance().settings.setTextWatcherEnabled(isEnabled);
     }
 
     public void forceStopManual() {
@@ -873,7 +871,7 @@ public class Recorder implements UserXApi {
         if (instance.pausedFlag != null && instance.pausedFlag.get()) {
             UserXLog.logInfoTagged("UserX", "force manual stop");
             instance.stopScreenRecording(false);
-            if (!sessionState.isInitialized()) {
+            if (!sessionState.isManualSession()) {
                 SystemEventTracker.onManualVideoStop();
             }
         }
@@ -926,7 +924,7 @@ public class Recorder implements UserXApi {
 
     public void stopScreenRecording(boolean requirePauseAllowed) {
         UserXLog.logInfoTagged("UserX", "stopScreenRecording requested");
-        if (sessionState.isInitialized()) {
+        if (sessionState.isManualSession()) {
             UserXLog.logInfoTagged("UserX", "Manual video recording not allowed in manual session mode");
         } else if (isInitialized() && getInstance() != null && PrefsStore.isManualVideoRecordEnabled()) {
             videoRecorder.finishRecording();
@@ -960,7 +958,7 @@ public class Recorder implements UserXApi {
 
     @Override
     public void setMaskingEnabled(boolean isEnabled) {
-        getInstance().settings.setNetworkCapture(isEnabled);
+        getInstance().settings.setKeepPreviousMasksEnabled(isEnabled);
     }
 
     public ActivityCallbacks getActivityCallbacksInstance() {
@@ -1042,13 +1040,13 @@ public class Recorder implements UserXApi {
             return;
         }
         // Order matters: the stop event is reported, recording is paused, and callbacks are
-        // released before the session is finished and reset. The manual-mode flag is cleared last.
+        // released before the session is finished and reset. The tracking flag is cleared last.
         SystemEventTracker.onManualSessionStop();
         sessionState.pauseRecording();
         stopRecording(true);
         EventLogger.finishSession(getContext(), false);
         EventLogger.resetSession();
-        sessionState.setManualMode(false);
+        sessionState.setTracking(false);
     }
 
     @Override

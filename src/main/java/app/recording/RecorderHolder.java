@@ -4,12 +4,12 @@ public class RecorderHolder {
     public AbstractRecorder recorder;
 
     /**
-     * The recorder is created lazily on first use. A no-op recorder is chosen when setting P is
-     * enabled at that moment.
+     * The recorder is created lazily on first use. A no-op recorder is chosen when low-memory mode
+     * is on at that moment.
      */
     public final AbstractRecorder getRecorder() {
         if (recorder == null) {
-            recorder = Recorder.isSettingPEnabled() ? new NoOpRecorder() : new FrameRecorder();
+            recorder = Recorder.isLowMemoryMode() ? new NoOpRecorder() : new FrameRecorder();
         }
         return recorder;
     }

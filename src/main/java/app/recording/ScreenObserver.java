@@ -102,11 +102,11 @@ public abstract class ScreenObserver {
     }
 
     /**
-     * Like the other entry points, this proceeds only when Recorder.isSessionQuotaEmpty() returns
+     * Like the other entry points, this proceeds only when Recorder.isSessionRecordingAllowed() returns
      * true. The identity string of the activity becomes the screen identifier.
      */
     public static void onActivityShown(Activity activity) {
-        if (!Recorder.isSessionQuotaEmpty()) {
+        if (!Recorder.isSessionRecordingAllowed()) {
             return;
         }
         String className = activity.getClass().getSimpleName();
@@ -123,7 +123,7 @@ public abstract class ScreenObserver {
      * before and after popup detection to see whether a modal or menu just closed.
      */
     public static void updateScreenFromViews(Activity activity, List<WindowInfo> info) {
-        if (!Recorder.isSessionQuotaEmpty()) {
+        if (!Recorder.isSessionRecordingAllowed()) {
             return;
         }
         List<WindowInfo> filteredInfo = MetricsReader.collectWindows(activity);
@@ -431,7 +431,7 @@ public abstract class ScreenObserver {
      * nothing is current.
      */
     public static void reportManualScreen(String screenName) {
-        if (!Recorder.isSessionQuotaEmpty()) {
+        if (!Recorder.isSessionRecordingAllowed()) {
             return;
         }
         if (screenName == null || screenName.isEmpty()) {

@@ -154,7 +154,7 @@ public abstract class ScreenshotUtils {
         rect.top += rootScrollY;
         rect.bottom += rootScrollY;
 
-        int overlaySize = Recorder.getIntSetting();
+        int overlaySize = Recorder.getMaskPadding();
         if (overlaySize > 0) {
             rect.top -= overlaySize;
             rect.bottom += overlaySize;
@@ -253,7 +253,7 @@ public abstract class ScreenshotUtils {
     }
 
     public static void updateTextWatcher(Activity activity, KeyboardInfo keyboardInfo) {
-        if (!Recorder.isSessionEnabled()) return;
+        if (!Recorder.isTextWatcherEnabled()) return;
         try {
             // Listeners are injected once each time the keyboard appears. Removing before adding
             // keeps a field from getting the watcher twice.
@@ -494,7 +494,7 @@ public abstract class ScreenshotUtils {
                 List<WeakReference<View>> viewsToCheck = new ArrayList<>(Recorder.getViews());
                 final List<Rect> viewRects = collectVisibleRects(viewsToCheck, rootInfo, canvas);
 
-                boolean onlyCompatibleMode = Recorder.isManualRecording();
+                boolean onlyCompatibleMode = Recorder.isCompatibleModeOnly();
                 needDrawableCompat = onlyCompatibleMode || Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
 
                 if (transparentBackgroundBitmap != null) {
@@ -564,7 +564,7 @@ public abstract class ScreenshotUtils {
                     // drawing is enabled. Otherwise a failed copy leaves just the background.
                     if (needDrawableCompat && Build.VERSION.SDK_INT >= 26)
                     {
-                        needDrawableCompat = Recorder.isScreenshotsEnabled();
+                        needDrawableCompat = Recorder.isCompatDrawEnabled();
                     }
 
                     if (needDrawableCompat) {
@@ -590,7 +590,7 @@ public abstract class ScreenshotUtils {
                 // This window's previous-frame masks are drawn once, then replaced, so with
                 // keep-previous enabled a mask lingers for exactly one extra frame.
                 extraRects.remove(rootInfo.getView());
-                if (Recorder.isNetworkCapture()) {
+                if (Recorder.isKeepPreviousMasksEnabled()) {
                     extraRects.put(rootInfo.getView(), viewRects);
                 }
 

@@ -9,10 +9,10 @@ public class SdkSettings {
 
 	public static SdkSettings instance;
 
-	public boolean sessionEnabled = true;
+	public boolean textWatcherEnabled = true;
 	public boolean analyticsEnabled = true;
 	public boolean debugEnabled = true;
-	public boolean networkCapture = true;
+	public boolean keepPreviousMasksEnabled = true;
 	public VideoQuality videoQuality = VideoQuality.LOW;
 	/**
 	 * 104857600 bytes = 100 × 1024 × 1024, that is 100 MiB.
@@ -24,12 +24,12 @@ public class SdkSettings {
 	 */
 	public long sizeLimit = FragmentTracker.defaultDuration;
 	public long lastEventMillis = 0;
-	public int videoCount = 0;
+	public int maskPadding = 0;
 	public boolean manualMode = false;
 	public boolean verbose = false;
 	public long sessionDurationLimit = -1;
-	public boolean manualRecording = false;
-	public boolean screenshotsEnabled = true;
+	public boolean compatibleModeOnly = false;
+	public boolean compatDrawEnabled = true;
 	public boolean uploadOnWifi = true;
 	public boolean blocked = false;
 	public boolean videoRecordingEnabled = false;
@@ -51,8 +51,8 @@ public class SdkSettings {
 		return instance;
 	}
 
-	public boolean isScreenshotsEnabled() {
-		return screenshotsEnabled;
+	public boolean isCompatDrawEnabled() {
+		return compatDrawEnabled;
 	}
 
 	public void setDebugEnabled(boolean debugEnabled) {
@@ -63,8 +63,8 @@ public class SdkSettings {
 		return uploadOnWifi;
 	}
 
-	public void setManualRecording(boolean manualRecording) {
-		this.manualRecording = manualRecording;
+	public void setCompatibleModeOnly(boolean compatibleModeOnly) {
+		this.compatibleModeOnly = compatibleModeOnly;
 	}
 
 	public boolean isCrashlyticsEnabled() {
@@ -95,16 +95,16 @@ public class SdkSettings {
 		return thirdPartyEnabled;
 	}
 
-	public boolean isNetworkCapture() {
-		return networkCapture;
+	public boolean isKeepPreviousMasksEnabled() {
+		return keepPreviousMasksEnabled;
 	}
 
 	public boolean isDebugEnabled() {
 		return debugEnabled;
 	}
 
-	public boolean isManualRecording() {
-		return manualRecording;
+	public boolean isCompatibleModeOnly() {
+		return compatibleModeOnly;
 	}
 
 	public boolean isBlocked() {
@@ -119,8 +119,8 @@ public class SdkSettings {
 		return lastEventMillis;
 	}
 
-	public void setVideoCount(int videoCount) {
-		this.videoCount = videoCount;
+	public void setMaskPadding(int maskPadding) {
+		this.maskPadding = maskPadding;
 	}
 
 	public void setLastEventMillis(long lastEventMillis) {
@@ -128,15 +128,14 @@ public class SdkSettings {
 	}
 
 	/**
-	 * The API key is kept in PrefsStore's user id slot, not in a field. Setting it therefore
-	 * changes what PrefsStore.getUserId returns, and the reverse.
+	 * The user id is kept in PrefsStore, not in a field.
 	 */
-	public String getApiKey() {
+	public String getUserId() {
 		return PrefsStore.getUserId();
 	}
 
-	public void setApiKey(String apiKey) {
-		PrefsStore.setUserId(apiKey);
+	public void setUserId(String userId) {
+		PrefsStore.setUserId(userId);
 	}
 
 	public VideoQuality getVideoQuality() {
@@ -147,12 +146,12 @@ public class SdkSettings {
 		this.videoQuality = videoQuality;
 	}
 
-	public boolean isSessionEnabled() {
-		return sessionEnabled;
+	public boolean isTextWatcherEnabled() {
+		return textWatcherEnabled;
 	}
 
-	public void setSessionEnabled(boolean sessionEnabled) {
-		this.sessionEnabled = sessionEnabled;
+	public void setTextWatcherEnabled(boolean textWatcherEnabled) {
+		this.textWatcherEnabled = textWatcherEnabled;
 	}
 
 	public long getSessionDurationLimit() {
@@ -163,12 +162,12 @@ public class SdkSettings {
 		this.sessionDurationLimit = sessionDurationLimit;
 	}
 
-	public void setScreenshotsEnabled(boolean screenshotsEnabled) {
-		this.screenshotsEnabled = screenshotsEnabled;
+	public void setCompatDrawEnabled(boolean compatDrawEnabled) {
+		this.compatDrawEnabled = compatDrawEnabled;
 	}
 
-	public int getVideoCount() {
-		return videoCount;
+	public int getMaskPadding() {
+		return maskPadding;
 	}
 
 	public void setMaxStorageBytes(long maxStorageBytes) {
@@ -215,8 +214,8 @@ public class SdkSettings {
 		this.verbose = verbose;
 	}
 
-	public void setNetworkCapture(boolean networkCapture) {
-		this.networkCapture = networkCapture;
+	public void setKeepPreviousMasksEnabled(boolean keepPreviousMasksEnabled) {
+		this.keepPreviousMasksEnabled = keepPreviousMasksEnabled;
 	}
 
 

@@ -78,9 +78,9 @@ public class TimerHelper {
                 // Every Throwable is swallowed. A TimerTask that throws would cancel the whole
                 // Timer and stop all later ticks.
                 try {
-                    // Unless Recorder.isSessionQuotaEmpty() is true, the tick does nothing and
+                    // Unless Recorder.isSessionRecordingAllowed() is true, the tick does nothing and
                     // lastTickMillis is left unchanged.
-                    if (!Recorder.isSessionQuotaEmpty()) {
+                    if (!Recorder.isSessionRecordingAllowed()) {
                         return;
                     }
                     long currentTimeMillis = System.currentTimeMillis();

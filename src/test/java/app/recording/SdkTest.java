@@ -53,7 +53,7 @@ public abstract class SdkTest {
         recorder.settings = SdkSettings.instance = new SdkSettings();
         RecordState state = recorder.sessionState;
         for (java.util.concurrent.atomic.AtomicBoolean flag : new java.util.concurrent.atomic.AtomicBoolean[]{
-                state.initialized, state.recording, state.paused, state.manualMode, state.triggerArmed, state.pendingStart}) {
+                state.manualSession, state.recording, state.paused, state.tracking, state.triggerArmed, state.pendingStart}) {
             flag.set(false);
         }
         recorder.activityCallbacks.reset();

@@ -81,7 +81,7 @@ public class SessionStreamTest extends SdkTest {
         assertTrue(Recorder.isInitialized());
         Recorder.getApi().init(app, "other-key");
         assertEquals("demo-key", PrefsStore.getApiKey());
-        assertFalse(recorder.getSessionState().isInitialized());
+        assertFalse(recorder.getSessionState().isManualSession());
     }
 
     @Test

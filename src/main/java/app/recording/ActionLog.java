@@ -7,26 +7,26 @@ import java.util.List;
  */
 public class ActionLog {
     public List<String> items;
-    public long totalTime;
+    public long totalSize;
 
-    public ActionLog(List<String> items, long totalTime) {
+    public ActionLog(List<String> items, long totalSize) {
         this.items = items;
-        this.totalTime = totalTime;
+        this.totalSize = totalSize;
     }
 
     public List<String> getItems() {
         return this.items;
     }
 
-    public void addTime(long val) {
-        this.totalTime += val;
+    public void addSize(long size) {
+        this.totalSize += size;
     }
 
     public void addItem(String name) {
         this.items.add(name);
     }
 
-    public long getTotalTime() {
-        return this.totalTime;
+    public long getTotalSize() {
+        return this.totalSize;
     }
 }

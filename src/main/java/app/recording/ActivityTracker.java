@@ -14,7 +14,7 @@ import java.util.Map;
 public abstract class ActivityTracker {
     public static String activityId;
     public static long lastActivityTime;
-    public static ScreenRecord pendingHolder;
+    public static ScreenRecord destroyedHolder;
     public static ScreenRecord currentHolder;
 
     /**
@@ -83,12 +83,12 @@ public abstract class ActivityTracker {
                     if (!paused) {
                         Activity activity = (Activity) ReflectionUtils.getFieldValue("activity", activityRecord);
                         if (activity != null) {
-                            ScreenRecord holder = pendingHolder;
+                            ScreenRecord holder = destroyedHolder;
                             // Skips an activity with the same label as the last destroyed one for
                             // 300 ms after destruction. Example: destroyed at 1000, it is skipped
                             // until 1300.
                             if (holder == null || !DataUtils.safeEquals(holder.getLabel(), activity.toString())
-                                    || System.currentTimeMillis() - pendingHolder.getTimestamp() >= 300L) {
+                                    || System.currentTimeMillis() - destroyedHolder.getTimestamp() >= 300L) {
                                 lastActivityTime = TimeUtils.elapsedRealtime();
                                 // Holders found by the scan are marked as not foreground, so later
                                 // calls recheck paused.
@@ -107,7 +107,7 @@ public abstract class ActivityTracker {
     public static void onActivityDestroyed(Activity activity) {
         // Records the label and time used by the 300 ms exclusion in findCurrentActivity. The
         // current holder is cleared only if it holds this same instance.
-        pendingHolder = new ScreenRecord(System.currentTimeMillis(), null, null, activity.toString(), false);
+        destroyedHolder = new ScreenRecord(System.currentTimeMillis(), null, null, activity.toString(), false);
         if (currentHolder != null && currentHolder.getActivity() != null && activity == currentHolder.getActivity()) {
             currentHolder = null;
             UserXLog.logInfoTagged("ActivityService", "activityHolder cleared");

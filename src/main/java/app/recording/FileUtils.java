@@ -208,13 +208,12 @@ public abstract class FileUtils {
                         groups.add(groupStream);
                     } else {
                         ActionLog latestGroup = groups.get(groups.size() - 1);
-                        long timeTotal = latestGroup.getTotalTime();
                         // The size check runs before adding, so a group can pass 3 MB by one
                         // chunk. For example, a group at 3,000,000 bytes still takes a
                         // 1,000,000-byte chunk and ends at 4,000,000.
-                        if (timeTotal <= 3145728L){
+                        if (latestGroup.getTotalSize() <= 3145728L){
                             latestGroup.addItem(chunkPath);
-                            latestGroup.addTime(chunkSize);
+                            latestGroup.addSize(chunkSize);
                         } else {
                             groupStream = new ActionLog(DataUtils.toList(chunkPath), chunkSize);
                             groups.add(groupStream);

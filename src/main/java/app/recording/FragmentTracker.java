@@ -59,9 +59,9 @@ public abstract class FragmentTracker {
     }
 
     /**
-     * The duration is resolved once per entry and stored through setSentAt, with -1 meaning
+     * The duration is resolved once per entry and stored through setDuration, with -1 meaning
      * unresolved. It falls back to defaultDuration. Example: duration 400 and 250 ms since
-     * getSize() means it is animating.
+     * getStartTime() means it is animating.
      */
     public static boolean isAnimating(Activity activity) {
         boolean animating = false;
@@ -70,14 +70,14 @@ public abstract class FragmentTracker {
         if (lastFragment == null) {
             return animating;
         }
-        long animationTime = System.currentTimeMillis() - lastFragment.getSize();
-        long sentAt = lastFragment.getSentAt();
-        if (sentAt == -1L) {
-            sentAt = getAnimationDuration(fragment, activity);
-            sentAt = sentAt == -1L ? defaultDuration : sentAt;
-            lastFragment.setSentAt(sentAt);
+        long animationTime = System.currentTimeMillis() - lastFragment.getStartTime();
+        long duration = lastFragment.getDuration();
+        if (duration == -1L) {
+            duration = getAnimationDuration(fragment, activity);
+            duration = duration == -1L ? defaultDuration : duration;
+            lastFragment.setDuration(duration);
         }
-        if (animationTime < sentAt) {
+        if (animationTime < duration) {
             animating = true;
         }
         return animating;

@@ -49,7 +49,7 @@ public class FrameRecorder extends AbstractRecorder implements TimerHelper.Chang
             // A change while a fragment animates is taken once its animation time is over.
             StreamEntry fragment = FragmentTracker.lastFragment;
             try {
-                Thread.sleep(Math.max(0, fragment.getSize() + fragment.getSentAt() - System.currentTimeMillis()));
+                Thread.sleep(Math.max(0, fragment.getStartTime() + fragment.getDuration() - System.currentTimeMillis()));
             } catch (InterruptedException e) {
                 return;
             }

@@ -6,20 +6,20 @@ public class ScreenEvent {
      */
     public int[] location;
     public long time;
-    public ViewBounds key;
+    public ViewBounds bounds;
 
-    public ScreenEvent(int[] location, long time, ViewBounds key) {
+    public ScreenEvent(int[] location, long time, ViewBounds bounds) {
         this.location = location;
         this.time = time;
-        this.key = key;
+        this.bounds = bounds;
     }
 
     public long getTime() {
         return time;
     }
 
-    public ViewBounds getKey() {
-        return key;
+    public ViewBounds getBounds() {
+        return bounds;
     }
 
     public int[] getLocation() {
@@ -27,19 +27,19 @@ public class ScreenEvent {
     }
 
     /**
-     * Equality and hashCode use only key, so events with the same key but different location or
-     * time are equal and collapse in sets and maps.
+     * Equality and hashCode use only bounds, so events with the same bounds but different location
+     * or time are equal and collapse in sets and maps.
      */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ScreenEvent that = (ScreenEvent) o;
-        return key != null ? key.equals(that.key) : that.key == null;
+        return bounds != null ? bounds.equals(that.bounds) : that.bounds == null;
     }
 
     @Override
     public int hashCode() {
-        return key != null ? key.hashCode() : 0;
+        return bounds != null ? bounds.hashCode() : 0;
     }
 }

@@ -6,43 +6,43 @@ import java.util.List;
  * Holds list references as given; nothing here copies them.
  */
 public class ScreenSnapshot {
-    public List elements;
-    public List texts;
-    public List screens;
-    public List clickableViews;
-    public long startTime;
-    public long endTime;
+    public List pending;
+    public List preparedForSend;
+    public List sentFiles;
+    public List groups;
+    public long preparedSize;
+    public long pendingSize;
 
-    public ScreenSnapshot(List elements, List texts, List screens, List clickableViews, long startTime, long endTime) {
-        this.elements = elements;
-        this.texts = texts;
-        this.screens = screens;
-        this.clickableViews = clickableViews;
-        this.startTime = startTime;
-        this.endTime = endTime;
+    public ScreenSnapshot(List pending, List preparedForSend, List sentFiles, List groups, long preparedSize, long pendingSize) {
+        this.pending = pending;
+        this.preparedForSend = preparedForSend;
+        this.sentFiles = sentFiles;
+        this.groups = groups;
+        this.preparedSize = preparedSize;
+        this.pendingSize = pendingSize;
     }
 
-    public long getEndTime() {
-        return this.endTime;
+    public long getPendingSize() {
+        return this.pendingSize;
     }
 
-    public List getClickableViews() {
-        return this.clickableViews;
+    public List getGroups() {
+        return this.groups;
     }
 
-    public List getScreens() {
-        return this.screens;
+    public List getSentFiles() {
+        return this.sentFiles;
     }
 
-    public long getStartTime() {
-        return this.startTime;
+    public long getPreparedSize() {
+        return this.preparedSize;
     }
 
-    public List getElements() {
-        return this.elements;
+    public List getPending() {
+        return this.pending;
     }
 
-    public List getTexts() {
-        return this.texts;
+    public List getPreparedForSend() {
+        return this.preparedForSend;
     }
 }

@@ -52,11 +52,11 @@ public class SessionUploader extends ApiTransport {
                     withVideo.add(folder);
                 }
             }
-            ScreenSnapshot groups = FileUtils.buildStreamGroups(withVideo);
-            if (groups == null) {
+            ScreenSnapshot streamGroups = FileUtils.buildStreamGroups(withVideo);
+            if (streamGroups == null) {
                 return;
             }
-            for (Object group : groups.getClickableViews()) {
+            for (Object group : streamGroups.getGroups()) {
                 if (!ApiService.getShouldContinue().get()) {
                     return;
                 }

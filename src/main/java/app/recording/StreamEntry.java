@@ -4,31 +4,31 @@ public class StreamEntry {
 
     public String name;
 
-    public long size;
+    public long startTime;
 
     /**
-     * -1 means not yet sent.
+     * -1 means not yet resolved.
      */
-    public long sentAt = -1;
+    public long duration = -1;
 
-    public StreamEntry(String name, long size){
+    public StreamEntry(String name, long startTime){
         this.name = name;
-        this.size = size;
+        this.startTime = startTime;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setSentAt(long sentAt) {
-        this.sentAt = sentAt;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
-    public long getSize() {
-        return size;
+    public long getStartTime() {
+        return startTime;
     }
 
-    public long getSentAt() {
-        return sentAt;
+    public long getDuration() {
+        return duration;
     }
 }

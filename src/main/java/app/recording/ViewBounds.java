@@ -3,13 +3,13 @@ package app.recording;
 import java.util.Arrays;
 
 public class ViewBounds {
-    public int[] indices;
+    public int[] coordinates;
     public float scale;
     public int width;
     public int height;
 
-    public ViewBounds(int[] indices, float scale, int width, int height) {
-        this.indices = indices;
+    public ViewBounds(int[] coordinates, float scale, int width, int height) {
+        this.coordinates = coordinates;
         this.scale = scale;
         this.width = width;
         this.height = height;
@@ -24,7 +24,7 @@ public class ViewBounds {
             if (o != null && getClass() == o.getClass()) {
                 ViewBounds that = (ViewBounds) o;
                 if (Float.compare(that.scale, this.scale) == 0 && this.width == that.width && this.height == that.height) {
-                    return Arrays.equals(this.indices, that.indices);
+                    return Arrays.equals(this.coordinates, that.coordinates);
                 }
                 return false;
             }
@@ -35,9 +35,7 @@ public class ViewBounds {
 
     @Override
     public int hashCode() {
-        int result = Arrays.hashCode(this.indices);
-        int i = result * 31;
-        float f = this.scale;
-        return ((((i + (f != 0.0f ? Float.floatToIntBits(f) : 0)) * 31) + this.width) * 31) + this.height;
+        int result = Arrays.hashCode(this.coordinates);
+        return ((((result * 31 + (this.scale != 0.0f ? Float.floatToIntBits(this.scale) : 0)) * 31) + this.width) * 31) + this.height;
     }
 }

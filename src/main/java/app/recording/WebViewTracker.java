@@ -210,14 +210,14 @@ public abstract class WebViewTracker
             }
             for (ScreenEvent screenEvent : cachedEvents) {
                 if (!visibleElements.containsKey(screenEvent.hashCode())) {
-                    drawElement(webViewGlobalRect, screenEvent.getKey(), scrollOffset, webViewLocation, canvas);
+                    drawElement(webViewGlobalRect, screenEvent.getBounds(), scrollOffset, webViewLocation, canvas);
                 }
             }
         } else {
             List<ScreenEvent> cachedEvents = getCachedElements(webView, currentTime);
             for (ScreenEvent screenEvent : cachedEvents) {
                 // With no fresh elements, cached masks are drawn at the location stored with them.
-                drawElement(webViewGlobalRect, screenEvent.getKey(), scrollOffset, screenEvent.getLocation(), canvas);
+                drawElement(webViewGlobalRect, screenEvent.getBounds(), scrollOffset, screenEvent.getLocation(), canvas);
             }
         }
     }
@@ -252,11 +252,11 @@ public abstract class WebViewTracker
 
     /**
      * Pads the element by 15 px on every side and shifts it vertically by minus the scroll Y plus
-     * the location's Y. X is not shifted. For example, indices (100,200), size 50x20, scroll Y 30
-     * and location Y 80 give left 85, top 235, right 165, bottom 285.
+     * the location's Y. X is not shifted. For example, coordinates (100,200), size 50x20, scroll Y
+     * 30 and location Y 80 give left 85, top 235, right 165, bottom 285.
      */
     public static void drawElement(Rect webViewGlobalRect, ViewBounds bounds, int[] scrollOffset, int[] location, Canvas canvas) {
-        int[] coordinates = bounds.indices;
+        int[] coordinates = bounds.coordinates;
         int width = bounds.width;
         int height = bounds.height;
         float offsetValue = -scrollOffset[1];

@@ -65,7 +65,7 @@ public abstract class SdkTest {
         EventLogger.resetSession();
         EventLogger.traceEvents.clear();
         ActivityTracker.currentHolder = null;
-        ActivityTracker.pendingHolder = null;
+        ActivityTracker.destroyedHolder = null;
         ActivityTracker.activityId = null;
         ScreenObserver.current = null;
         ScreenObserver.heldScreen = null;

@@ -372,15 +372,15 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void setVideoFps(int fps) {
+    public void setVideoFps(int maxStorageBytes) {
         // The value is stored as the maximum storage size, both in settings and in preferences.
-        getInstance().settings.setMaxStorageBytes((long) fps);
-        PrefsStore.setMaxSpaceSize((long) fps);
+        getInstance().settings.setMaxStorageBytes(maxStorageBytes);
+        PrefsStore.setMaxSpaceSize(maxStorageBytes);
     }
 
     @Override
-    public void setRecordingEnabled(boolean armed) {
-        ScreenObserver.setNavigationEnabled(armed);
+    public void setRecordingEnabled(boolean navigationEnabled) {
+        ScreenObserver.setNavigationEnabled(navigationEnabled);
     }
 
     @Override
@@ -410,8 +410,8 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void setThirdPartyId(ThirdPartyId eventName, String eventProperties) {
-        PrefsStore.setThirdPartyId(eventName, eventProperties);
+    public void setThirdPartyId(ThirdPartyId type, String id) {
+        PrefsStore.setThirdPartyId(type, id);
     }
 
     @Override
@@ -422,21 +422,21 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void trackTimedEvent(Object player, Object source, long interval) {
+    public void trackTimedEvent(Object fragment, Object map, long interval) {
         if (isInitialized()) {
-            MapSnapshots.setGoogleMapFragment(player, source, interval);
+            MapSnapshots.setGoogleMapFragment(fragment, map, interval);
         }
     }
 
     @Override
-    public void maskView(View triggerView) {
+    public void maskView(View view) {
         if (isInitialized()) {
             Iterator iterator = getViews().iterator();
             while (iterator.hasNext()) {
                 // Entries are weak references. Collected views are pruned during the same pass
                 // that removes the given view.
                 View targetView = (View) ((WeakReference) iterator.next()).get();
-                if (targetView == null || targetView == triggerView) {
+                if (targetView == null || targetView == view) {
                     iterator.remove();
                 }
             }
@@ -444,8 +444,8 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void setDebug(boolean visible) {
-        ScreenObserver.setPopupEnabled(visible);
+    public void setDebug(boolean popupEnabled) {
+        ScreenObserver.setPopupEnabled(popupEnabled);
     }
 
     @Override
@@ -456,8 +456,8 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void trackScreenEvent(Object player, long currentPosition, boolean isPlaying) {
-        MapSnapshots.setYandexMapView(player, currentPosition, isPlaying);
+    public void trackScreenEvent(Object mapView, long intervalMillis, boolean drawn) {
+        MapSnapshots.setYandexMapView(mapView, intervalMillis, drawn);
     }
 
     @Override
@@ -508,9 +508,9 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void trackScreen(Object player) {
+    public void trackScreen(Object mapView) {
         if (isInitialized()) {
-            trackScreenEvent(player, 1000L, MapSnapshots.enabled);
+            trackScreenEvent(mapView, 1000L, MapSnapshots.enabled);
         }
     }
 
@@ -528,9 +528,9 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void tagView(Object player, Object source) {
+    public void tagView(Object fragment, Object map) {
         if (isInitialized()) {
-            trackTimedEvent(player, source, 1000L);
+            trackTimedEvent(fragment, map, 1000L);
         }
     }
 
@@ -539,19 +539,19 @@ public class Recorder implements UserXApi {
         settings.setMaskPadding(maskPadding);
     }
 
-    public void enqueueTouch(FrameBatch batch, NativeViewInfo viewInfoRef, GestureType gestureComponentRef) throws InterruptedException {
+    public void enqueueTouch(FrameBatch batch, NativeViewInfo viewInfo, GestureType gesture) throws InterruptedException {
         // The field is read once, because stopUploadThread() may set it to null concurrently.
         // put() blocks while the 1000-slot queue is full and throws if interrupted.
         ArrayBlockingQueue queue = eventQueue;
         if (queue != null) {
-            queue.put(new TouchEvent(UpdateKind.TOUCH, gestureComponentRef, batch, viewInfoRef));
+            queue.put(new TouchEvent(UpdateKind.TOUCH, gesture, batch, viewInfo));
         }
     }
 
     @Override
-    public void setLoggingEnabled(boolean verboseEnabled) {
+    public void setLoggingEnabled(boolean compatDrawEnabled) {
         if (isInitialized()) {
-            getInstance().settings.setCompatDrawEnabled(verboseEnabled);
+            getInstance().settings.setCompatDrawEnabled(compatDrawEnabled);
         }
     }
 
@@ -560,8 +560,8 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void setDelay(long interactionSource) {
-        WebViewTracker.viewTimeoutMillis = interactionSource;
+    public void setDelay(long timeoutMillis) {
+        WebViewTracker.viewTimeoutMillis = timeoutMillis;
     }
 
     public final void registerLifecycle(Application application) {
@@ -594,14 +594,14 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void setCustomFlag(String userId, boolean isValid) {
+    public void setCustomFlag(String apiKey, boolean isValid) {
         EventLogger.trace("UserX.init start");
-        startInitialization(null, userId, false, false);
+        startInitialization(null, apiKey, false, false);
     }
 
     @Override
-    public void unmaskView(View modeSwitch) {
-        View surfaceView = MetricsReader.findViewOfType(modeSwitch, SurfaceView.class);
+    public void unmaskView(View view) {
+        View surfaceView = MetricsReader.findViewOfType(view, SurfaceView.class);
         if (surfaceView != null) {
             ScreenshotUtils.addSurfaceView((SurfaceView) surfaceView);
         }
@@ -650,23 +650,22 @@ public class Recorder implements UserXApi {
         WebViewTracker.setExtraSelectors(selectors);
     }
 
-    public void onMemoryLevel(int context) {
-        UserXLog.logInfoTagged("UserX", "onGoToBackground, memoryLevel: " + context);
-        boolean flindObject = SystemEventTracker.onTrimMemory(context);
-        Context m = getContext();
-        // 20 is ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN; this level and every higher one stop
-        // recording. The activity callbacks stay registered (false) so the app can resume
-        // tracking.
-        if (m != null && context >= 20) {
+    public void onMemoryLevel(int memoryLevel) {
+        UserXLog.logInfoTagged("UserX", "onGoToBackground, memoryLevel: " + memoryLevel);
+        boolean hasEvents = SystemEventTracker.onTrimMemory(memoryLevel);
+        Context context = getContext();
+        // This level and every higher one stop recording. The activity callbacks stay registered
+        // (false) so the app can resume tracking.
+        if (context != null && memoryLevel >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
             stopRecording(false);
             ScreenshotUtils.reset();
             MapSnapshots.reset();
             ActivityTracker.clearHolder();
             ScreenObserver.clearCurrentScreen();
-            if (flindObject) {
+            if (hasEvents) {
                 // The session upload runs on the executor instead of the thread that delivered the
                 // memory callback.
-                taskRunner.execute(new ThreadRunner(m));
+                taskRunner.execute(new ThreadRunner(context));
                 return;
             }
             UserXLog.logInfoTagged("UserX", "trimMemory with empty stream, upload session ignored");
@@ -831,21 +830,21 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void setViewLimit(int webView, Object player) {
+    public void setViewLimit(int viewId, Object map) {
         if (isInitialized()) {
-            trackIntervalEvent(webView, player, 1000L);
+            trackIntervalEvent(viewId, map, 1000L);
         }
     }
 
     @Override
-    public void trackNamedEvent(Object player, String source) {
-        // An empty or null source falls back to the player's runtime class name.
-        setScreenName(TextUtils.isEmpty(source) ? player.getClass().getSimpleName() : source);
+    public void trackNamedEvent(Object screen, String name) {
+        // An empty or null name falls back to the screen's runtime class name.
+        setScreenName(TextUtils.isEmpty(name) ? screen.getClass().getSimpleName() : name);
     }
 
     @Override
-    public void trackIndexedEvent(Object player, int videoQuality) {
-        JsonMapParser.add(player, videoQuality);
+    public void trackIndexedEvent(Object object, int index) {
+        JsonMapParser.add(object, index);
     }
 
     @Override
@@ -878,21 +877,21 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void setEndpoint(String userId) {
+    public void setEndpoint(String apiKey) {
         EventLogger.trace("UserX.init start (manual mode)");
-        startInitialization(null, userId, true, false);
+        startInitialization(null, apiKey, true, false);
     }
 
     @Override
-    public void trackLongEvent(Object player, long duration) {
+    public void trackLongEvent(Object mapView, long intervalMillis) {
         if (isInitialized()) {
-            trackScreenEvent(player, duration, MapSnapshots.enabled);
+            trackScreenEvent(mapView, intervalMillis, MapSnapshots.enabled);
         }
     }
 
     @Override
-    public void setCrashReporting(boolean consoleEnabled) {
-        WebViewTracker.hideEnabled.set(consoleEnabled);
+    public void setCrashReporting(boolean hideEnabled) {
+        WebViewTracker.hideEnabled.set(hideEnabled);
     }
 
     @Override
@@ -993,9 +992,9 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void trackIntervalEvent(int index, Object player, long interval) {
+    public void trackIntervalEvent(int viewId, Object map, long interval) {
         if (isInitialized()) {
-            MapSnapshots.setGoogleMap(index, player, interval);
+            MapSnapshots.setGoogleMap(viewId, map, interval);
         }
     }
 
@@ -1057,9 +1056,9 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void trackWithDuration(Object player, long durationMillis) {
+    public void trackWithDuration(Object mapView, long intervalMillis) {
         if (isInitialized()) {
-            MapSnapshots.setGoogleMapView(player, durationMillis);
+            MapSnapshots.setGoogleMapView(mapView, intervalMillis);
         }
     }
 
@@ -1080,14 +1079,14 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void setScreenName(String fmt) {
+    public void setScreenName(String screenName) {
         if (!isInitialized()) {
             // Before initialization the name is stored for later reporting rather than dropped.
-            UserXLog.logInfoTagged("UserX", "Screen registration holded, UserX not initialed or no valid activity. Title: " + fmt);
-            ScreenObserver.setHeldScreen(fmt);
+            UserXLog.logInfoTagged("UserX", "Screen registration holded, UserX not initialed or no valid activity. Title: " + screenName);
+            ScreenObserver.setHeldScreen(screenName);
             return;
         }
-        ScreenObserver.reportManualScreen(fmt);
+        ScreenObserver.reportManualScreen(screenName);
     }
 
     @Override
@@ -1096,9 +1095,9 @@ public class Recorder implements UserXApi {
     }
 
     @Override
-    public void hideView(Object player) {
+    public void hideView(Object mapView) {
         if (isInitialized()) {
-            trackWithDuration(player, 1000L);
+            trackWithDuration(mapView, 1000L);
         }
     }
 

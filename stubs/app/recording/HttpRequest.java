@@ -80,9 +80,9 @@ public class HttpRequest {
             info.computeDetails();
             long uptime = SystemClock.elapsedRealtime();
             long serverTime = info.getReturnTime() + (info.getOffset() == null ? 0 : info.getOffset());
-            cache.putLong2(SNTP_TIME, serverTime);
-            cache.putLong2(DEVICE_UPTIME, uptime);
-            cache.putLong2(BOOT_TIME, System.currentTimeMillis() - uptime);
+            cache.putLong(SNTP_TIME, serverTime);
+            cache.putLong(DEVICE_UPTIME, uptime);
+            cache.putLong(BOOT_TIME, System.currentTimeMillis() - uptime);
             if (verbose) {
                 Log.i("UserX:SNTP", "server time " + serverTime + ", offset " + info.getOffset());
             }

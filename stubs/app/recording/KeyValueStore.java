@@ -2,7 +2,7 @@
 package app.recording;
 
 public interface KeyValueStore {
-    void putLong2(String key, long value);
+    void putLong(String key, long value);
 
     long getLong(String key, long def);
 

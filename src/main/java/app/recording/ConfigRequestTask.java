@@ -10,6 +10,7 @@ import javax.net.ssl.SSLException;
 
 import org.json.JSONObject;
 
+import pro.userx.server.model.request.BaseApiRequest;
 import pro.userx.server.model.response.ClientConfigApiResponse;
 import pro.userx.server.model.response.ErrorCode;
 import pro.userx.server.model.response.Status;
@@ -59,7 +60,7 @@ public class ConfigRequestTask extends ApiTransport {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Api-Key", PrefsStore.getApiKey());
-            connection.setRequestProperty("Sdk-Version", String.valueOf(272));
+            connection.setRequestProperty("Sdk-Version", String.valueOf(BaseApiRequest.SDK_VERSION_CODE));
             connection.setDoOutput(true);
             // Asks the server to close the connection after this single exchange.
             connection.setRequestProperty("Connection", "Close");

@@ -207,9 +207,8 @@ public class PrefsStore {
      */
     public static void setThirdPartyId(ThirdPartyId type, String rawId) {
         Map<ThirdPartyId,String> ids = getThirdPartyIds();
-        Map result = ids;
-        result.put(type, rawId);
-        setThirdPartyIds(result);
+        ids.put(type, rawId);
+        setThirdPartyIds(ids);
     }
 
     /**

@@ -190,16 +190,15 @@ public abstract class ScreenObserver {
                 Object className = ReflectionUtils.getFieldValue("mClassName", currentDestination);
                 if (className != null) {
                     String clsName = (String) className;
-                    // 46 is the char code of '.', so "com.app.HomeFragment" is reported as
-                    // "HomeFragment".
-                    int index = clsName.indexOf(46);
-                    String clsNameToReport = index >= 0 ? clsName.substring(clsName.lastIndexOf(46) + 1) : clsName;
+                    // "com.app.HomeFragment" is reported as "HomeFragment".
+                    int index = clsName.indexOf('.');
+                    String clsNameToReport = index >= 0 ? clsName.substring(clsName.lastIndexOf('.') + 1) : clsName;
                     if (!isIgnoredScreen(clsNameToReport)) {
                         Object destinationId = ReflectionUtils.getFieldValue("mId", currentDestination);
                         Object label = ReflectionUtils.getFieldValue("mLabel", currentDestination);
                         // A null destination id appends nothing, giving an identifier such as
                         // "NavHostFragment_HomeFragment".
-                        DeviceScreenHolder screenHolder = new DeviceScreenHolder("NavHostFragment_" + clsNameToReport + (destinationId == null ? "" : (Integer) destinationId), label == null ? null : (String) label, clsNameToReport, DeviceScreenType.FRAGMENT, TimeUtils.elapsedRealtime());
+                        DeviceScreenHolder screenHolder = new DeviceScreenHolder("NavHostFragment_" + clsNameToReport + (destinationId == null ? "" : destinationId), label == null ? null : (String) label, clsNameToReport, DeviceScreenType.FRAGMENT, TimeUtils.elapsedRealtime());
                         updateScreen(screenHolder);
                         return;
                     }

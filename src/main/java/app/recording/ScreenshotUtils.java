@@ -257,7 +257,7 @@ public abstract class ScreenshotUtils {
         try {
             // Listeners are injected once each time the keyboard appears. Removing before adding
             // keeps a field from getting the watcher twice.
-            if (keyboardInfo.isVisible() && textWatcherInjected.get() != true) {
+            if (keyboardInfo.isVisible() && !textWatcherInjected.get()) {
                 textWatcherInjected.set(true);
 
                 View rootView = ActivityTracker.getRootView(activity);
@@ -270,7 +270,7 @@ public abstract class ScreenshotUtils {
                     }
                 }
                 UserXLog.logInfoTagged(TAG, "Text watcher injected");
-            } else if (!keyboardInfo.isVisible() && textWatcherInjected.get() == true) {
+            } else if (!keyboardInfo.isVisible() && textWatcherInjected.get()) {
                 // On hide only the flag is reset, so the next keyboard show injects again.
                 textWatcherInjected.set(false);
                 UserXLog.logInfoTagged(TAG, "Release text watcher");
@@ -365,7 +365,7 @@ public abstract class ScreenshotUtils {
         int screenW = keyboardInfo.getScreenWidth();
         int screenH = keyboardInfo.getScreenHeight();
         canvas.drawRect(0, screenH - keyboardInfo.getKeyboardHeight(), screenW, screenH, MaskPaints.getKeyboardPaint());
-        canvas.drawText("Keyboard", ((int) screenW / 2) - 100, screenH - (screenH / 6), MaskPaints.getKeyboardTextPaint());
+        canvas.drawText("Keyboard", (screenW / 2) - 100, screenH - (screenH / 6), MaskPaints.getKeyboardTextPaint());
     }
 
     public static boolean isKeyboardVisible() {

@@ -15,7 +15,7 @@ public class TimeSyncCache implements KeyValueStore {
     }
 
     @Override
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 

@@ -40,7 +40,6 @@ public class TouchEvent {
     }
 
     public TouchEvent(UpdateKind type, GestureType data, FrameBatch target, NativeViewInfo state) {
-        NativeViewInfo.empty();
         eventType = type;
         this.target = target;
         sourceState = state;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public abstract class WebViewTracker
 {
-    public static final String logTag = "y1";
+    public static final String logTag = "WebViewTracker";
 
     public static final AtomicBoolean hideEnabled = new AtomicBoolean(true);
     /**
@@ -183,9 +183,10 @@ public abstract class WebViewTracker
 
     /**
      * Draws masks over the hidden WebView elements, shifted by the scroll offset.
-     * New visible elements are cached together with the current WebView location.
+     * In the first window, new visible elements are drawn and cached with the current WebView
+     * location.
      */
-    public static void drawHiddenElements(Activity activity, boolean hasVisibleElements, int[] scrollOffset, Canvas canvas) {
+    public static void drawHiddenElements(Activity activity, boolean firstWindow, int[] scrollOffset, Canvas canvas) {
         WebView webView = getWebView(activity);
         if (webView == null) return;
         //prepare bounds
@@ -193,7 +194,7 @@ public abstract class WebViewTracker
         webView.getGlobalVisibleRect(webViewGlobalRect);
 
         long currentTime = System.currentTimeMillis();
-        if (hasVisibleElements && !visibleElements.isEmpty()) {
+        if (firstWindow && !visibleElements.isEmpty()) {
             // Expired entries are evicted before this frame's elements are added to the cache.
             List<ScreenEvent> cachedEvents = getCachedElements(webView, currentTime);
 
@@ -201,7 +202,7 @@ public abstract class WebViewTracker
             webView.getLocationInWindow(webViewLocation);
 
             for (Object key : visibleElements.keySet()) {
-                ViewBounds viewBounds = (ViewBounds) visibleElements.get((Integer) key);
+                ViewBounds viewBounds = (ViewBounds) visibleElements.get(key);
                 if (viewBounds != null) {
                     //cache new caclulated visible elements with scroll know
                     cachedElements.put(viewBounds.hashCode(), new ScreenEvent(webViewLocation, currentTime, viewBounds));
@@ -232,7 +233,7 @@ public abstract class WebViewTracker
         List<ScreenEvent> cachedEvents = new ArrayList<>();
         boolean isLoading = isLoading(webView);
         for (Object elementKey : cachedElements.keySet()) {
-            ScreenEvent event = (ScreenEvent) cachedElements.get((Integer) elementKey);
+            ScreenEvent event = (ScreenEvent) cachedElements.get(elementKey);
             if (event != null) {
                 // For example, with a timeout of 110 ms, an entry stamped at 1000 and checked at
                 // 1110 is expired.
@@ -261,9 +262,9 @@ public abstract class WebViewTracker
         int height = bounds.height;
         float offsetValue = -scrollOffset[1];
         Rect adjustedRect = new Rect(
-                (int) (coordinates[0] - 15),
+                coordinates[0] - 15,
                 (int) (coordinates[1] + offsetValue + location[1] - 15),
-                (int) (coordinates[0] + width + 15),
+                coordinates[0] + width + 15,
                 (int) (coordinates[1] + height + offsetValue + location[1] + 15));
 
         // The mask is clipped to the WebView's visible rect and skipped when the two do not
@@ -432,12 +433,7 @@ public abstract class WebViewTracker
             top *= getPageScale();
             width *= getPageScale();
             height *= getPageScale();
-            addVisibleElement(
-                    (int) (left),
-                    (int) (top),
-                    (int) (width),
-                    (int) (height)
-            );
+            addVisibleElement(left, top, width, height);
         }
     }
 

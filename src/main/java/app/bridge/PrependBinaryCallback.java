@@ -15,8 +15,7 @@ public class PrependBinaryCallback implements Messages.Reply {
   public void onFailure(Throwable error) {
     // On failure results is left untouched, and only the list built by wrapError is handed to
     // result.a.
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
   public void prependResult(Messages.BinaryData r) {
@@ -25,7 +24,7 @@ public class PrependBinaryCallback implements Messages.Reply {
   }
 
   @Override
-  public void success(java.lang.Object r) {
+  public void success(Object r) {
     prependResult((Messages.BinaryData) r);
   }
 }

@@ -13,8 +13,7 @@ public class PrependBinaryCallbackSecond implements Messages.Reply {
 
   @Override
   public void onFailure(Throwable error) {
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
   public void prependResult(Messages.BinaryData r) {
@@ -25,7 +24,7 @@ public class PrependBinaryCallbackSecond implements Messages.Reply {
   }
 
   @Override
-  public void success(java.lang.Object r) {
+  public void success(Object r) {
     prependResult((Messages.BinaryData) r);
   }
 }

@@ -1,6 +1,7 @@
 package app.bridge;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class PrependListCallback implements Messages.Reply {
   public final ArrayList<Object> results;
@@ -13,11 +14,10 @@ public class PrependListCallback implements Messages.Reply {
 
   @Override
   public void onFailure(Throwable error) {
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
-  public void prependResult(java.util.List r) {
+  public void prependResult(List r) {
     // The whole List goes in as a single element rather than being spliced in, so [a] plus [x, y]
     // gives [[x, y], a].
     results.add(0, r);
@@ -25,7 +25,7 @@ public class PrependListCallback implements Messages.Reply {
   }
 
   @Override
-  public void success(java.lang.Object r) {
-    prependResult((java.util.List) r);
+  public void success(Object r) {
+    prependResult((List) r);
   }
 }

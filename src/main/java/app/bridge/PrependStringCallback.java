@@ -15,11 +15,10 @@ public class PrependStringCallback implements Messages.Reply {
   public void onFailure(Throwable error) {
     // The error path sends a separate list from wrapError, so results is not passed on after a
     // failure.
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
-  public void prependResult(java.lang.String r) {
+  public void prependResult(String r) {
     // Inserting at index 0 shifts what the caller already put in results, so [a, b] becomes [r, a,
     // b].
     results.add(0, r);
@@ -27,9 +26,9 @@ public class PrependStringCallback implements Messages.Reply {
   }
 
   @Override
-  public void success(java.lang.Object r) {
+  public void success(Object r) {
     // The cast throws ClassCastException for a non-String value, before results is changed or
     // anything is passed to result.a.
-    prependResult((java.lang.String) r);
+    prependResult((String) r);
   }
 }

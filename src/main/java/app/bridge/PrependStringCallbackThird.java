@@ -13,17 +13,16 @@ public class PrependStringCallbackThird implements Messages.Reply {
 
   @Override
   public void onFailure(Throwable error) {
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
-  public void prependResult(java.lang.String r) {
+  public void prependResult(String r) {
     results.add(0, r);
     result.a(results);
   }
 
   @Override
-  public void success(java.lang.Object r) {
-    prependResult((java.lang.String) r);
+  public void success(Object r) {
+    prependResult((String) r);
   }
 }

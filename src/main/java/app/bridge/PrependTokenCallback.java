@@ -13,8 +13,7 @@ public class PrependTokenCallback implements Messages.Reply {
 
   @Override
   public void onFailure(Throwable error) {
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
   public void prependResult(Messages.TokenData r) {
@@ -23,7 +22,7 @@ public class PrependTokenCallback implements Messages.Reply {
   }
 
   @Override
-  public void success(java.lang.Object r) {
+  public void success(Object r) {
     // A value that is not a Messages.TokenData makes the cast throw, so nothing is sent to
     // result.a.
     prependResult((Messages.TokenData) r);

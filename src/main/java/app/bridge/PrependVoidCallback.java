@@ -13,11 +13,10 @@ public class PrependVoidCallback implements Messages.Reply {
 
   @Override
   public void onFailure(Throwable error) {
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
-  public void prependResult(java.lang.Void r) {
+  public void prependResult(Void r) {
     // A Void reply carries no value, so a null placeholder still takes slot 0 and keeps the same
     // list shape.
     results.add(0, null);
@@ -25,7 +24,7 @@ public class PrependVoidCallback implements Messages.Reply {
   }
 
   @Override
-  public void success(java.lang.Object r) {
-    prependResult((java.lang.Void) r);
+  public void success(Object r) {
+    prependResult((Void) r);
   }
 }

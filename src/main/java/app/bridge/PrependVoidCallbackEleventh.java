@@ -15,17 +15,16 @@ public class PrependVoidCallbackEleventh implements Messages.Reply {
   public void onFailure(Throwable error) {
     // wrapError gets the Throwable as given, and the results list plays no part in the failure
     // reply and stays unchanged.
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
-  public void prependResult(java.lang.Void r) {
+  public void prependResult(Void r) {
     results.add(0, null);
     result.a(results);
   }
 
   @Override
-  public void success(java.lang.Object r) {
-    prependResult((java.lang.Void) r);
+  public void success(Object r) {
+    prependResult((Void) r);
   }
 }

@@ -13,18 +13,17 @@ public class PrependVoidCallbackFifth implements Messages.Reply {
 
   @Override
   public void onFailure(Throwable error) {
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
-  public void prependResult(java.lang.Void r) {
+  public void prependResult(Void r) {
     // Index 0 holds null on success, so an empty results yields [null], and [a] yields [null, a].
     results.add(0, null);
     result.a(results);
   }
 
   @Override
-  public void success(java.lang.Object r) {
-    prependResult((java.lang.Void) r);
+  public void success(Object r) {
+    prependResult((Void) r);
   }
 }

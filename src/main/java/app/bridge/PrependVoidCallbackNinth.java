@@ -13,19 +13,18 @@ public class PrependVoidCallbackNinth implements Messages.Reply {
 
   @Override
   public void onFailure(Throwable error) {
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
-  public void prependResult(java.lang.Void r) {
+  public void prependResult(Void r) {
     results.add(0, null);
     result.a(results);
   }
 
   @Override
-  public void success(java.lang.Object r) {
+  public void success(Object r) {
     // Only null passes the cast to Void, so any non-null reply throws ClassCastException and
     // nothing reaches result.a.
-    prependResult((java.lang.Void) r);
+    prependResult((Void) r);
   }
 }

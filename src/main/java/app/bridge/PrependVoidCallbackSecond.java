@@ -13,19 +13,18 @@ public class PrependVoidCallbackSecond implements Messages.Reply {
 
   @Override
   public void onFailure(Throwable error) {
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
-  public void prependResult(java.lang.Void r) {
+  public void prependResult(Void r) {
     results.add(0, null);
     result.a(results);
   }
 
   @Override
-  public void success(java.lang.Object r) {
+  public void success(Object r) {
     // Casting to Void only succeeds for null, and any other value throws ClassCastException before
     // the list is touched.
-    prependResult((java.lang.Void) r);
+    prependResult((Void) r);
   }
 }

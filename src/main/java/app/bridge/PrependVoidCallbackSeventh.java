@@ -13,11 +13,10 @@ public class PrependVoidCallbackSeventh implements Messages.Reply {
 
   @Override
   public void onFailure(Throwable error) {
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
-  public void prependResult(java.lang.Void r) {
+  public void prependResult(Void r) {
     // add(0, ...) shifts every existing element one place right, so an entry at index n moves to
     // n+1.
     results.add(0, null);
@@ -25,7 +24,7 @@ public class PrependVoidCallbackSeventh implements Messages.Reply {
   }
 
   @Override
-  public void success(java.lang.Object r) {
-    prependResult((java.lang.Void) r);
+  public void success(Object r) {
+    prependResult((Void) r);
   }
 }

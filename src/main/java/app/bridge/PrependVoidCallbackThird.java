@@ -17,20 +17,19 @@ public class PrependVoidCallbackThird implements Messages.Reply {
 
   @Override
   public void onFailure(Throwable error) {
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
   /**
    * The parameter is never read, and slot 0 always gets null, so an empty results becomes [null].
    */
-  public void prependResult(java.lang.Void r) {
+  public void prependResult(Void r) {
     results.add(0, null);
     result.a(results);
   }
 
   @Override
-  public void success(java.lang.Object r) {
-    prependResult((java.lang.Void) r);
+  public void success(Object r) {
+    prependResult((Void) r);
   }
 }

@@ -13,20 +13,19 @@ public class PrependVoidCallbackTwelfth implements Messages.Reply {
 
   @Override
   public void onFailure(Throwable error) {
-    ArrayList<Object> wrapped = Messages.wrapError(error);
-    result.a(wrapped);
+    result.a(Messages.wrapError(error));
   }
 
   /**
    * r is unused because a Void reply can only be null, so null is inserted directly at the front.
    */
-  public void prependResult(java.lang.Void r) {
+  public void prependResult(Void r) {
     results.add(0, null);
     result.a(results);
   }
 
   @Override
-  public void success(java.lang.Object r) {
-    prependResult((java.lang.Void) r);
+  public void success(Object r) {
+    prependResult((Void) r);
   }
 }

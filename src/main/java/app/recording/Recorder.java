@@ -765,8 +765,8 @@ public class Recorder implements UserXApi {
 
     public boolean startVideoRecording() {
         String message;
-        // Video requires an active session recording; the recording and manual-start rule are the same
-        // as in startTrackingSession().
+        // Video requires an active session recording; the recording and manual-start rule are the
+        // same as in startTrackingSession().
         if (!sessionState.isTracking()) {
             message = "Unable to start video recording without session recording!";
         } else if (!sessionState.isManualSession() && isSessionRecordingAllowed() || isSessionRecordingAllowed() && sessionState.isManualSession() && sessionState.isReady()) {

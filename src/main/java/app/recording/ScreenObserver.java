@@ -102,8 +102,8 @@ public abstract class ScreenObserver {
     }
 
     /**
-     * Like the other entry points, this proceeds only when Recorder.isSessionRecordingAllowed() returns
-     * true. The identity string of the activity becomes the screen identifier.
+     * Like the other entry points, this proceeds only when Recorder.isSessionRecordingAllowed()
+     * returns true. The identity string of the activity becomes the screen identifier.
      */
     public static void onActivityShown(Activity activity) {
         if (!Recorder.isSessionRecordingAllowed()) {

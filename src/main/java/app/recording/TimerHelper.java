@@ -78,8 +78,8 @@ public class TimerHelper {
                 // Every Throwable is swallowed. A TimerTask that throws would cancel the whole
                 // Timer and stop all later ticks.
                 try {
-                    // Unless Recorder.isSessionRecordingAllowed() is true, the tick does nothing and
-                    // lastTickMillis is left unchanged.
+                    // Unless Recorder.isSessionRecordingAllowed() is true, the tick does nothing
+                    // and lastTickMillis is left unchanged.
                     if (!Recorder.isSessionRecordingAllowed()) {
                         return;
                     }
